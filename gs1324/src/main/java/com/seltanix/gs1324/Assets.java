@@ -124,7 +124,8 @@ public class Assets {
 
 			}
 
-			// a file download reads one chunk per call; a text download reads everything
+			// a file download reads one chunk per call and returns "OK0" until the file is complete;
+			// a text download reads everything
 			while ( (count = input.read(data))!= -1 ) {
 				if (filename != null) {
 					output.write(data,0,  count);
@@ -146,7 +147,7 @@ public class Assets {
 			}
 			
 
-			return (filename != null) ? (count == -1 ? "" : "") : retval;
+			return (filename != null) ? (count == -1 ? "" : "OK0") : retval;
 
 		} catch (Exception e) {
 			return null;

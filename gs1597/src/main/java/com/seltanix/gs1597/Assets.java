@@ -113,7 +113,7 @@ public class Assets {
 		        input.close();
 	        	return (filename!=null)?((count==-1)?"":""):retval;
 	        }
-	        else return "";
+	        else return "OK0"; // the file is not complete yet
 	    } catch (Exception e) { }
 	    return null;
 	}

@@ -92,7 +92,8 @@ public class Assets {
         static OutputStream output;
         static byte data[]=new byte[4096]; 
         
-        // With a filename, writes one chunk per call (repeated calls continue the transfer);
+        // With a filename, writes one chunk per call and returns "OK0" until the file is complete
+        // (repeated calls continue the transfer);
         // without one, reads the whole response and returns it as text.
         public static String DownLoadGame(Game game,String sUrl,String filename,int slot,boolean repeated) 
         {
@@ -130,7 +131,7 @@ public class Assets {
                input.close();
             }
             if (filename!=null)            
-              return (count==(-1))? "":"";
+              return (count==(-1))? "":"OK0";
             else
               return retval;
           }
