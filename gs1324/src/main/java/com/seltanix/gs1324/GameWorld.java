@@ -913,9 +913,11 @@ public class GameWorld {
 	
 	public void AddItem(int item) {
 		
-		// A write at MAX_ITEMS would go past the end of items. The clamp below only adjusts the
-		// count after the store.
-		items[numitems] = item;
+		// A full list (MAX_ITEMS) stores nothing more. The clamp below keeps the count, and
+		// lastnewitem is left unchanged.
+		if (numitems < MAX_ITEMS) {
+			items[numitems] = item;
+		}
 		numitems++;
 		if (numitems > MAX_ITEMS) {
 			numitems = MAX_ITEMS;
@@ -1463,7 +1465,7 @@ public class GameWorld {
 					ganimtick = ((float) gameDef[8][13][a]) / 100;
 					if (gameDef[8][12][a] != 0) {
 						// character animation step sets a flag
-						gameDef[6][0][gameDef[8][12][a] - 1] = gameDef[6][11][a];
+						gameDef[6][0][gameDef[8][12][a] - 1] = gameDef[8][11][a];
 					}
 				}
 			}

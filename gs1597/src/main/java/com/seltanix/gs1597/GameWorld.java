@@ -876,8 +876,7 @@ public class GameWorld {
 			return GetUIText(11);
 		} else if (langnow.equals(deflang)) {
 			return gameDefStr2[0][items[item] - 1];
-		} else if (gameDefStr2[0][items[item] - 1].substring(0,
-				3).equals("#@#")) {
+		} else if (gameDefStr2[0][items[item] - 1].startsWith("#@#")) {
 			return gameDefStr2[0][items[item] - 1];
 		} else {
 			try {
@@ -893,7 +892,7 @@ public class GameWorld {
 	public void MaybeDeleteItem(int item) {
 		// A "#@#n" action text sets flag n to 1 and consumes the item. A suffix that is not a
 		// number still deletes the item.
-		if (GetItemAcText(item).substring(0, 3).equals("#@#")) {
+		if (GetItemAcText(item).startsWith("#@#")) {
 			try {
 				int flgindex = Integer.parseInt(GetItemAcText(item).substring(
 						3));
@@ -925,7 +924,10 @@ public class GameWorld {
 	}
 
 	public void AddItem(int item) {
-		items[numitems] = item;
+		// A full list stores nothing more.
+		if (numitems < MAX_ITEMS) {
+			items[numitems] = item;
+		}
 		numitems++;
 		// The count never exceeds MAX_ITEMS, and lastnewitem is updated only below that cap.
 		if (numitems > MAX_ITEMS) {
@@ -1484,7 +1486,7 @@ public class GameWorld {
 					ganimtick = gameDef[8][13][a] / 100f;
 					if (gameDef[8][12][a] != 0) {
 						// A hero frame can set a flag as it is shown.
-						gameDef[6][0][gameDef[8][12][a] - 1] = gameDef[6][11][a];
+						gameDef[6][0][gameDef[8][12][a] - 1] = gameDef[8][11][a];
 					}
 				}
 		}
@@ -2749,7 +2751,7 @@ public class GameWorld {
 
 		// A used item with no matching action shows its text, except "#@#" texts.
 		if (useditem != -1 && doaction == -1 && !itemjusttaken) {
-			if (!GetItemAcText(useditem).substring(0, 3).equals("#@#")) {
+			if (!GetItemAcText(useditem).startsWith("#@#")) {
 				PrepareText(1, GetItemAcText(useditem));
 			}
 			useditem = -1;

@@ -1437,7 +1437,7 @@ public class GameWorld {
 						&& gameDef[8][6][a] == herostep) {
 					ganimtick = gameDef[8][13][a] / 100.0f;
 					if (gameDef[8][12][a] != 0)
-						gameDef[6][0][gameDef[8][12][a] - 1] = gameDef[6][11][a];
+						gameDef[6][0][gameDef[8][12][a] - 1] = gameDef[8][11][a];
 				}
 			}
 		}
