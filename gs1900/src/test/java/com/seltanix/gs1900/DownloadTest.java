@@ -1,0 +1,94 @@
+package com.seltanix.gs1900;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.*;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+/** Download of a game into a slot (appType 0), from a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    static final String DWL = Assets.dwlGames;
+    static final String[] NAMES = {"scr1.jpg", "itm1.png", "snd1.ogg"};
+    final Map<String, byte[]> served = new HashMap<>();
+    HttpServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+        Assets.appType = 1;
+        Assets.dwlGames = DWL;
+    }
+
+    /** Opened with the query of game 5, password pw: which slot? The answer is slot 1. */
+    Harness slotQuestion(int port) throws IOException {
+        Assets.appType = 0;
+        Assets.dwlGames = "http://127.0.0.1:" + port + "/g";
+        Harness h = new Harness(new Intent(Intent.ACTION_VIEW, Uri.parse("gs1900://open?a=5&b=pw"))).install();
+        h.frames(50);
+        assertEquals(2, h.screen.question);
+        assertEquals("Slot?", h.screen.myquestion);
+        h.screen.answer = 1; // the answer buttons are menu touches (InitSpc(1))
+        return h;
+    }
+
+    @Test
+    public void intentQueryDownloadsEveryFileWholeIntoTheChosenSlot() throws IOException {
+        Random random = new Random(1900);
+        for (int i = 0; i < NAMES.length; i++) {
+            byte[] content = new byte[10000 - 1000 * i];
+            random.nextBytes(content);
+            served.put("/g5/pw" + NAMES[i], content);
+        }
+        served.put("/g5/pwgamedwl.txt", String.join(Assets.DIVIDER3, NAMES).getBytes());
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] content = served.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(content == null ? 404 : 200, content == null ? -1 : content.length);
+            if (content != null) exchange.getResponseBody().write(content);
+            exchange.close();
+        });
+        server.start();
+        Harness h = slotQuestion(server.getAddress().getPort());
+        h.frames(20);
+        assertEquals(GameScreen.GameState.Download, h.screen.state);
+        h.frames(16);
+        long first = h.file("1_" + NAMES[0]).length();
+        assertTrue(first > 0 && first < 10000); // a chunk per frame
+        for (int i = 0; i < 100 && h.screen.question == 0; i++) h.frames(16);
+
+        assertEquals(4, h.screen.question);
+        for (String name : NAMES)
+            assertArrayEquals(served.get("/g5/pw" + name), Files.readAllBytes(h.file("1_" + name).toPath()));
+        assertEquals(1, Assets.InAssets);
+        assertEquals(1, h.screen.havegames);
+        assertEquals("1,1,1,1,", Assets.LoadSavedGame(h.activity, "gmsettgs.txt"));
+    }
+
+    @Test
+    public void unreachableServerEndsInErrorQuestion() throws IOException {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        Harness h = slotQuestion(port);
+        h.frames(50);
+        assertEquals(5, h.screen.question);
+        assertEquals(GameScreen.GameState.Menu, h.screen.state);
+        assertEquals(0, h.screen.havegames);
+    }
+}
