@@ -54,7 +54,7 @@ class Harness {
         Assets.InAssets = 0;
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        while (!(activity.getCurrentScreen() instanceof GameScreen)) frames(16);
+        for (int i = 0; i < 10 && !(activity.getCurrentScreen() instanceof GameScreen); i++) frames(16);
         gs = (GameScreen) activity.getCurrentScreen();
         dir = activity.getFilesDir();
         // content of slot 1: backgrounds, images sized as section 3, texts, music 1 and sound 2
