@@ -25,7 +25,8 @@ public class GraphicsIm implements Graphics {
 
     final AssetManager assets;
     final Canvas canvas;
-    final Paint paint = new Paint();
+    final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    final Paint shapePaint = new Paint();
     final Paint menuText = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Paint sceneText = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Rect src = new Rect();
@@ -35,7 +36,6 @@ public class GraphicsIm implements Graphics {
     public GraphicsIm(AssetManager assets, Bitmap frameBuffer) {
         this.assets = assets;
         this.canvas = new Canvas(frameBuffer);
-        paint.setFilterBitmap(true);
         menuText.setColor(0xffffffff);
         menuText.setTypeface(Typeface.DEFAULT_BOLD);
         menuText.setTextSize(MENU_TEXT_SIZE);
@@ -61,7 +61,7 @@ public class GraphicsIm implements Graphics {
 
     @Override
     public void drawPixelmap(Pixelmap pixelmap, int x, int y) {
-        canvas.drawBitmap(((PixelmapIm) pixelmap).bitmap, x, y, paint);
+        canvas.drawBitmap(((PixelmapIm) pixelmap).bitmap, x, y, bitmapPaint);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class GraphicsIm implements Graphics {
     public void drawPixelmap(Pixelmap pixelmap, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight, int percent) {
         src.set(srcX, srcY, srcX + srcWidth, srcY + srcHeight);
         dst.set(x, y, x + srcWidth * percent / 100, y + srcHeight * percent / 100);
-        canvas.drawBitmap(((PixelmapIm) pixelmap).bitmap, src, dst, paint);
+        canvas.drawBitmap(((PixelmapIm) pixelmap).bitmap, src, dst, bitmapPaint);
     }
 
     @Override
@@ -102,17 +102,14 @@ public class GraphicsIm implements Graphics {
 
     @Override
     public void drawRect(int x, int y, int width, int height, int color) {
-        paint.setColor(color);
-        paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(x, y, x + width, y + height, paint);
-        paint.setColor(0xff000000);
+        shapePaint.setColor(color);
+        canvas.drawRect(x, y, x + width, y + height, shapePaint);
     }
 
     @Override
     public void drawLine(int x, int y, int x2, int y2, int color) {
-        paint.setColor(color);
-        canvas.drawLine(x, y, x2, y2, paint);
-        paint.setColor(0xff000000);
+        shapePaint.setColor(color);
+        canvas.drawLine(x, y, x2, y2, shapePaint);
     }
 
     @Override
