@@ -265,7 +265,7 @@ public class Assets {
 			inputStream = game.getAssetMng().open(""+lng+".txt");
 			}else
 			{
-			inputStream = new FileInputStream(game.getFilesDir()+"/"+InAssets+""+lng+".txt");
+			inputStream = new FileInputStream(game.getFilesDir()+"/"+InAssets+"_"+lng+".txt");
 			}
 			
 			
@@ -290,7 +290,7 @@ public class Assets {
 			}
 			}
 			if (inputStream == null){
-              inputStream = new FileInputStream(game.getFilesDir()+"/"+InAssets+""+lng+".txt");
+              inputStream = new FileInputStream(game.getFilesDir()+"/"+InAssets+"_"+lng+".txt");
 			}
 			tmpstr = loadTextFile(inputStream);
 
@@ -357,7 +357,7 @@ public class Assets {
 			 
 			music=newMusic(game,""+nummusic+ftype,true);
 		}else {
-			String fname=game.getFilesDir() +"/"+InAssets+"" + nummusic + ftype;
+			String fname=game.getFilesDir() +"/"+InAssets+"_" + nummusic + ftype;
 			music=newMusic(game,fname, false);
 		}
 		return music;
@@ -395,7 +395,7 @@ public class Assets {
 						scrs[numimg - 1] = g.newPixelmap("" + numimg + ".jpg",
 								Graphics.PixelmapFormat.RGB565, null);
 					} else {
-						String fname = game.getFilesDir() +"/"+InAssets +"" + numimg + ".jpg";
+						String fname = game.getFilesDir() +"/"+InAssets +"_" + numimg + ".jpg";
 						scrs[numimg-1] = g.newPixelmap("" + numimg + ".jpg", Graphics.PixelmapFormat.RGB565,fname);
 					}
 				}
@@ -413,7 +413,7 @@ public class Assets {
 								null);
 					} else {
 
-						String fname = game.getFilesDir() +"/"+InAssets +"" + numimg + ".png";
+						String fname = game.getFilesDir() +"/"+InAssets +"_" + numimg + ".png";
 						itms[numimg - 1] = g.newPixelmap(
 								"" + numimg + ".png", Graphics.PixelmapFormat.ARGB4444,
 								fname);

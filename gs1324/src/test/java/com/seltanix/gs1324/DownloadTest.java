@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.seltanix.testgame.TestGame;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
@@ -69,8 +71,16 @@ public class DownloadTest {
 	@Test
 	public void intentQueryAndSlotAnswerDownloadEveryFileChunkByChunk() throws Exception {
 		byte[] a = content(10000, 7), b = content(9000, 13);
-		start(serve(Map.of("gamedwl.txt", ("a.bin" + Assets.DIVIDER3 + "b.bin").getBytes(), "a.bin", a, "b.bin", b)));
+		Map<String, byte[]> files = new HashMap<>(Map.of("a.bin", a, "b.bin", b));
+		start(serve(files));
 		File dir = h.activity.getFilesDir(), fileA = new File(dir, "1_a.bin");
+		// slot 1's images, texts and music are served too: the game goes on drawing from them
+		StringBuilder list = new StringBuilder("a.bin" + Assets.DIVIDER3 + "b.bin");
+		for (String name : dir.list((folder, name) -> name.startsWith("1_"))) {
+			files.put(name.substring(2), Files.readAllBytes(new File(dir, name).toPath()));
+			list.append(Assets.DIVIDER3).append(name.substring(2));
+		}
+		files.put("gamedwl.txt", list.toString().getBytes());
 		h.write("1_old.bin", new byte[1]);
 		h.screen.answer = 1; // the first answer button's job
 		Set<Long> sizes = new HashSet<>();
@@ -84,6 +94,7 @@ public class DownloadTest {
 		assertFalse(new File(dir, "1_old.bin").exists());
 		assertEquals("Done", h.screen.myquestion);
 		assertEquals(1, Assets.InAssets);
+		assertEquals(TestGame.de(), Assets.LoadLangData(h.activity, "de")); // read back from the slot
 		assertEquals(1, h.screen.havegames);
 		assertEquals("1,1,1,1,", Assets.LoadSavedGame(h.activity, "gmsettgs.txt"));
 	}

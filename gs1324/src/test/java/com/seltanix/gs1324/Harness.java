@@ -52,12 +52,12 @@ final class Harness {
 
 	/** Content files of slot 1, and the world set up as PrepareGame would after decoding. */
 	Harness play() throws IOException {
-		write("11.jpg", image(1280, 720, BG1, Bitmap.CompressFormat.JPEG));
-		write("12.jpg", image(1280, 720, BG2, Bitmap.CompressFormat.JPEG));
-		for (int n = 1; n <= 6; n++) write("1" + n + ".png", image(W[n - 1], H[n - 1], PNG[n - 1], Bitmap.CompressFormat.PNG));
-		write("1de.txt", TestGame.de().getBytes(StandardCharsets.UTF_8));
-		write("1en.txt", TestGame.ui().getBytes(StandardCharsets.UTF_8));
-		for (String music : new String[] {"11.ogg", "12.mid", "13.ogg", "15.mid"}) write(music, new byte[64]);
+		write("1_1.jpg", image(1280, 720, BG1, Bitmap.CompressFormat.JPEG));
+		write("1_2.jpg", image(1280, 720, BG2, Bitmap.CompressFormat.JPEG));
+		for (int n = 1; n <= 6; n++) write("1_" + n + ".png", image(W[n - 1], H[n - 1], PNG[n - 1], Bitmap.CompressFormat.PNG));
+		write("1_de.txt", TestGame.de().getBytes(StandardCharsets.UTF_8));
+		write("1_en.txt", TestGame.ui().getBytes(StandardCharsets.UTF_8));
+		for (String music : new String[] {"1_1.ogg", "1_2.mid", "1_3.ogg", "1_5.mid"}) write(music, new byte[64]);
 		Assets.InAssets = 1;
 		world = screen.gameWorld = new GameWorld(Assets.DIVIDER1, Assets.DIVIDER2, Assets.DIVIDER3, Assets.DIVIDER4);
 		Assets.gamedef = TestGame.build().split(TestGame.D1, -1);

@@ -216,7 +216,7 @@ public class Assets {
 		InputStream inputstream;
 		
 		try {
-			if (InAssets == 0) inputstream = game.getAssetMng().open("" + lng + ".txt"); else inputstream = new FileInputStream( game.getFilesDir() + "/" + InAssets + "" + lng + ".txt");
+			if (InAssets == 0) inputstream = game.getAssetMng().open("" + lng + ".txt"); else inputstream = new FileInputStream( game.getFilesDir() + "/" + InAssets + "_" + lng + ".txt");
 			tmpstr = loadTextFile(inputstream);
 		} catch (IOException e) { }
 		
@@ -238,7 +238,7 @@ public class Assets {
 			}
 			
 			if (inputstream==null) {
-				inputstream = new FileInputStream( game.getFilesDir() + "/" + InAssets + "" + lng + ".txt");
+				inputstream = new FileInputStream( game.getFilesDir() + "/" + InAssets + "_" + lng + ".txt");
 			}
 			tmpstr = loadTextFile(inputstream);
 		} catch (IOException f) { }
@@ -293,7 +293,7 @@ public class Assets {
 		String ftype = ".ogg";
 		if (nummusic % 2 == 0) ftype = ".mid";
 	    SndMusic music;
-		if (InAssets == 0) music = newMusic(game, "" + nummusic + ftype, true); else music = newMusic(game, game.getFilesDir() + "/" + InAssets + "" + nummusic + ftype, false);
+		if (InAssets == 0) music = newMusic(game, "" + nummusic + ftype, true); else music = newMusic(game, game.getFilesDir() + "/" + InAssets + "_" + nummusic + ftype, false);
 		return music;
 	}
 
@@ -320,7 +320,7 @@ public class Assets {
 			
 			try {
 				if (scrs[numimg-1] == null)  {
-					if (InAssets == 0)	scrs[numimg-1] = g.newPixelmap("" + numimg + ".jpg", Graphics.PixelmapFormat.RGB565, null); else scrs[numimg-1] = g.newPixelmap("" + numimg + ".jpg", Graphics.PixelmapFormat.RGB565, game.getFilesDir() + "/" + InAssets + "" + numimg + ".jpg"); 
+					if (InAssets == 0)	scrs[numimg-1] = g.newPixelmap("" + numimg + ".jpg", Graphics.PixelmapFormat.RGB565, null); else scrs[numimg-1] = g.newPixelmap("" + numimg + ".jpg", Graphics.PixelmapFormat.RGB565, game.getFilesDir() + "/" + InAssets + "_" + numimg + ".jpg"); 
 				}
 				result = scrs[numimg-1];
 			} catch (ArrayIndexOutOfBoundsException e) {
@@ -329,7 +329,7 @@ public class Assets {
 		else {
 			try {
 				if (itms[numimg-1] == null)  {
-					if (InAssets == 0) itms[numimg-1] = g.newPixelmap("" + numimg + ".png", Graphics.PixelmapFormat.ARGB4444, null); else itms[numimg-1] = g.newPixelmap("" + numimg + ".png", Graphics.PixelmapFormat.ARGB4444, game.getFilesDir() + "/" + InAssets + "" + numimg + ".png"); 
+					if (InAssets == 0) itms[numimg-1] = g.newPixelmap("" + numimg + ".png", Graphics.PixelmapFormat.ARGB4444, null); else itms[numimg-1] = g.newPixelmap("" + numimg + ".png", Graphics.PixelmapFormat.ARGB4444, game.getFilesDir() + "/" + InAssets + "_" + numimg + ".png"); 
 				}
 				result = itms[numimg-1];
 			} catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.seltanix.testgame.TestGame;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -69,18 +70,25 @@ public class DownloadTest {
         random.nextBytes(snd);
         served.put("/g5/pwscr1.bin", scr);
         served.put("/g5/pwsnd1.bin", snd);
-        served.put("/g5/pwgamedwl.txt", ("scr1.bin" + Harness.D3 + "snd1.bin").getBytes());
         start(server.getAddress().getPort());
+        // slot 1's images, texts and music are served too: the game goes on drawing from them
+        StringBuilder list = new StringBuilder("scr1.bin" + Harness.D3 + "snd1.bin");
+        for (String name : h.dir.list((folder, name) -> name.startsWith("1_") && !name.equals("1_old.txt"))) {
+            served.put("/g5/pw" + name.substring(2), Files.readAllBytes(new File(h.dir, name).toPath()));
+            list.append(Harness.D3).append(name.substring(2));
+        }
+        served.put("/g5/pwgamedwl.txt", list.toString().getBytes());
         h.frames(40);
         assertEquals(GameScreen.GameState.Download, h.gs.state);
         assertFalse(new File(h.dir, "1_old.txt").exists()); // the slot is cleaned first
         assertTrue(new File(h.dir, "1_scr1.bin").length() < scr.length); // a chunk per frame
-        h.frames(500);
+        h.frames(2000);
         assertEquals(4, h.gs.question);
         assertEquals("Done", h.gs.myquestion);
         assertArrayEquals(scr, Files.readAllBytes(new File(h.dir, "1_scr1.bin").toPath()));
         assertArrayEquals(snd, Files.readAllBytes(new File(h.dir, "1_snd1.bin").toPath()));
         assertEquals(1, Assets.InAssets);
+        assertEquals(TestGame.de(), Assets.LoadLangData(h.activity, "de")); // read back from the slot
         assertEquals(1, h.gs.havegames);
         assertEquals("1,1,1,1,", h.read("gmsettgs.txt"));
     }

@@ -129,7 +129,7 @@ public class GameScreenTest {
         gs.lngsw = GameScreen.LNGSW_TIME; // what the language button sets
         h.frames(50);
         assertEquals("Deutsch", gs.lngshown);
-        assertEquals("Ein kleiner Schluessel", w.GetItemText(0)); // 1de.txt as game texts
+        assertEquals("Ein kleiner Schluessel", w.GetItemText(0)); // 1_de.txt as game texts
         assertEquals("Ein Schluessel und ein Band!", w.GetUIText(0)); // and as UI texts
         for (int i = 0; i < 3; i++) { // loaded once, not on every frame
             h.frames(16);

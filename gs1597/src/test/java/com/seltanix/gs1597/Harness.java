@@ -65,10 +65,10 @@ class Harness {
         }
         image("1.jpg", 1280, 720, BG);
         image("2.jpg", 1280, 720, 0xff404080);
-        write("1de.txt", TestGame.de().getBytes(StandardCharsets.UTF_8));
-        write("1en.txt", TestGame.ui().getBytes(StandardCharsets.UTF_8));
-        write("11.ogg", new byte[64]);
-        write("12.mid", new byte[64]);
+        write("1_de.txt", TestGame.de().getBytes(StandardCharsets.UTF_8));
+        write("1_en.txt", TestGame.ui().getBytes(StandardCharsets.UTF_8));
+        write("1_1.ogg", new byte[64]);
+        write("1_2.mid", new byte[64]);
         Assets.InAssets = 1;
         w = gs.gameWorld = new GameWorld(Assets.DIVIDER1, Assets.DIVIDER2, Assets.DIVIDER3, Assets.DIVIDER4);
         Assets.gamedef = DEF.split(D1, -1);
@@ -92,7 +92,7 @@ class Harness {
     void image(String name, int width, int height, int color) throws IOException {
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "1" + name))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "1_" + name))) {
             b.compress(name.endsWith("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
         }
     }

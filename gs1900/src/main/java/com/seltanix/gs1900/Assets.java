@@ -256,7 +256,7 @@ public class Assets {
                 if (InAssets==0)
                   inputStream = game.getAssetMng().open(""+lng+".txt");
                 else
-                  inputStream =new FileInputStream(filesDirPath(game,(InAssets)+""+lng+".txt"));
+                  inputStream =new FileInputStream(filesDirPath(game,(InAssets)+"_"+lng+".txt"));
                 tmpstr=loadTextFile(inputStream);
             } 
             catch (IOException e) 
@@ -280,7 +280,7 @@ public class Assets {
                 }
             }            
             if (inputStream==null)
-                inputStream =new FileInputStream(filesDirPath(game,(InAssets)+"" +
+                inputStream =new FileInputStream(filesDirPath(game,(InAssets)+"_" +
                                                     lng+".txt"));
             tmpstr=loadTextFile(inputStream);
         } 
@@ -357,7 +357,7 @@ public class Assets {
             music=newMusic(game,""+nummusic+""+ftype,true);
         else
         {
-            String fname=""+game.getFilesDir()+"/"+(InAssets)+""+nummusic+""+ftype;
+            String fname=""+game.getFilesDir()+"/"+(InAssets)+"_"+nummusic+""+ftype;
             music=newMusic(game,fname,false);
         }            
         return music;
@@ -400,7 +400,7 @@ public class Assets {
                         scrs[numimg-1]=g.newPixelmap(""+numimg+".jpg",Graphics.PixelmapFormat.RGB565,null);
                     else
                     {
-                        String fname=""+game.getFilesDir()+"/"+(InAssets)+""+numimg+".jpg";
+                        String fname=""+game.getFilesDir()+"/"+(InAssets)+"_"+numimg+".jpg";
                         scrs[numimg-1]=g.newPixelmap(""+numimg+".jpg",Graphics.PixelmapFormat.RGB565,fname);
                     }
                 }
@@ -420,7 +420,7 @@ public class Assets {
                         itms[numimg-1]=g.newPixelmap(""+numimg+".png",Graphics.PixelmapFormat.ARGB4444,null);
                     else
                     {
-                        String fname=""+game.getFilesDir()+"/"+(InAssets)+""+numimg+".png";
+                        String fname=""+game.getFilesDir()+"/"+(InAssets)+"_"+numimg+".png";
                         itms[numimg-1]=g.newPixelmap(""+numimg+".png",Graphics.PixelmapFormat.ARGB4444,fname);
                     }
                 }

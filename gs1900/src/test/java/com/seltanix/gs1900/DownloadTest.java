@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.seltanix.testgame.TestGame;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -54,7 +55,6 @@ public class DownloadTest {
             random.nextBytes(content);
             served.put("/g5/pw" + NAMES[i], content);
         }
-        served.put("/g5/pwgamedwl.txt", String.join(Assets.DIVIDER3, NAMES).getBytes());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] content = served.get(exchange.getRequestURI().getPath());
@@ -64,6 +64,13 @@ public class DownloadTest {
         });
         server.start();
         Harness h = slotQuestion(server.getAddress().getPort());
+        // slot 1's images, texts and music are served too: the game goes on drawing from them
+        StringBuilder list = new StringBuilder(String.join(Assets.DIVIDER3, NAMES));
+        for (String name : h.activity.getFilesDir().list((folder, name) -> name.startsWith("1_"))) {
+            served.put("/g5/pw" + name.substring(2), Files.readAllBytes(h.file(name).toPath()));
+            list.append(Assets.DIVIDER3).append(name.substring(2));
+        }
+        served.put("/g5/pwgamedwl.txt", list.toString().getBytes());
         h.frames(20);
         assertEquals(GameScreen.GameState.Download, h.screen.state);
         h.frames(16);
@@ -75,6 +82,7 @@ public class DownloadTest {
         for (String name : NAMES)
             assertArrayEquals(served.get("/g5/pw" + name), Files.readAllBytes(h.file("1_" + name).toPath()));
         assertEquals(1, Assets.InAssets);
+        assertEquals(TestGame.de(), Assets.LoadLangData(h.activity, "de")); // read back from the slot
         assertEquals(1, h.screen.havegames);
         assertEquals("1,1,1,1,", Assets.LoadSavedGame(h.activity, "gmsettgs.txt"));
     }

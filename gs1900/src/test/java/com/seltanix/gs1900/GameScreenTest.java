@@ -113,7 +113,7 @@ public class GameScreenTest {
         h.frames(50);
         assertTrue(h.shows(JPG[1], 1000, 200)); // room 2
         assertNull(Assets.scrs[0]); // disposed with the new location
-        assertEquals(STARTED, state(h.player("11.ogg"))); // its entry music
+        assertEquals(STARTED, state(h.player("1_1.ogg"))); // its entry music
     }
 
     @Test
@@ -186,14 +186,14 @@ public class GameScreenTest {
         h.frames(50);
         assertEquals("Deutsch", s.lngshown);
         assertEquals("Ein kleiner Schluessel", w.GetItemText(0));
-        assertEquals("Ein Schluessel und ein Band!", w.GetUIText(0)); // UI texts of de: the same 1de.txt
+        assertEquals("Ein Schluessel und ein Band!", w.GetUIText(0)); // UI texts of de: the same 1_de.txt
     }
 
     @Test
     public void pauseSavesSettingsNewScreenReadsThemResumeRestartsMusic() {
         w.SetMusic(1);
         h.frames(50);
-        MediaPlayer music = h.player("11.ogg");
+        MediaPlayer music = h.player("1_1.ogg");
         s.havegames = 3;
         s.sound2 = false;
         h.controller.pause();
@@ -214,12 +214,12 @@ public class GameScreenTest {
     public void musicAndSoundsPlayAsTheSwitchesAllow() {
         w.SetMusic(1);
         h.frames(50);
-        MediaPlayer music = h.player("11.ogg");
+        MediaPlayer music = h.player("1_1.ogg");
         assertEquals(STARTED, state(music));
         assertTrue(music.isLooping());
         w.newsound[0] = 3; // step 38: the test game has none
         h.frames(50);
-        assertEquals(STARTED, state(h.player("13.ogg")));
+        assertEquals(STARTED, state(h.player("1_3.ogg")));
         int made = h.players.size();
         s.sound2 = false; // the switches are menu touches (InitSpc(1))
         w.newsound[1] = 3;
@@ -228,7 +228,7 @@ public class GameScreenTest {
         s.sound1 = false;
         w.SetMusic(3);
         h.frames(50);
-        assertEquals(PREPARED, state(h.player("13.ogg")));
+        assertEquals(PREPARED, state(h.player("1_3.ogg")));
     }
 
     @Test
@@ -240,6 +240,6 @@ public class GameScreenTest {
         assertNull(Assets.itms[2]);
         assertNotSame(hero, Assets.GetImage(h.activity, 2, 3));
         assertNotNull(Assets.GetMusic(h.activity, 2));
-        assertSame(h.players.get(h.players.size() - 1), h.player("12.mid"));
+        assertSame(h.players.get(h.players.size() - 1), h.player("1_2.mid"));
     }
 }

@@ -60,11 +60,11 @@ final class Harness {
 
     /** Slot 1's content files, then a world with the test game as PrepareGame makes it after decoding. */
     Harness install() throws IOException {
-        for (int n = 1; n <= 6; n++) image("1" + n + ".png", W[n - 1], H[n - 1], PNG[n - 1]);
-        for (int n = 1; n <= 2; n++) image("1" + n + ".jpg", 1280, 720, JPG[n - 1]);
-        write("1de.txt", TestGame.de());
-        write("1en.txt", TestGame.ui());
-        for (String music : new String[] {"11.ogg", "12.mid", "13.ogg"}) write(music, music);
+        for (int n = 1; n <= 6; n++) image("1_" + n + ".png", W[n - 1], H[n - 1], PNG[n - 1]);
+        for (int n = 1; n <= 2; n++) image("1_" + n + ".jpg", 1280, 720, JPG[n - 1]);
+        write("1_de.txt", TestGame.de());
+        write("1_en.txt", TestGame.ui());
+        for (String music : new String[] {"1_1.ogg", "1_2.mid", "1_3.ogg"}) write(music, music);
 
         world = new GameWorld(Assets.DIVIDER1, Assets.DIVIDER2, Assets.DIVIDER3, Assets.DIVIDER4);
         screen.gameWorld = world;
