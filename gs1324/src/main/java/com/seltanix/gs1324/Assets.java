@@ -103,7 +103,7 @@ public class Assets {
 
 		int count;
 		try {
-			String retval = "";
+			ByteArrayOutputStream retval = new ByteArrayOutputStream();
 
 			if (!repeated) {
 
@@ -131,7 +131,7 @@ public class Assets {
 					output.write(data,0,  count);
 
 				} else {
-					retval += new String(data, 0, count);
+					retval.write(data, 0, count);
 				}
 					
 				if (filename != null) break;
@@ -147,9 +147,14 @@ public class Assets {
 			}
 			
 
-			return (filename != null) ? (count == -1 ? "" : "OK0") : retval;
+			return (filename != null) ? (count == -1 ? "" : "OK0") : retval.toString();
 
 		} catch (Exception e) {
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException e2) {
+			}
 			return null;
 		}
 	}
@@ -231,8 +236,7 @@ public class Assets {
 		if (tmpstrarr.length<2 && "".equals(tmpstrarr[0])){
 			if (InAssets!=0) {
 				InAssets=0;
-				LoadGameData(game);
-				return true;
+				return LoadGameData(game);
 			}else 
 			return false;
 		}
@@ -242,8 +246,7 @@ public class Assets {
 		if (tmpstrarr2.length<2 && "".equals(tmpstrarr2[0])){
 			if (InAssets!=0) {
 				InAssets=0;
-				LoadGameData(game);
-				return true;
+				return LoadGameData(game);
 			}else
 			return false;
 		}
@@ -251,7 +254,7 @@ public class Assets {
 		itms = new Pixelmap[pnmaxval];
 		
 		return true;
-		}catch(ArrayIndexOutOfBoundsException e){
+		}catch(ArrayIndexOutOfBoundsException | NumberFormatException e){
 			return false;
 		}
 		
@@ -321,12 +324,16 @@ public class Assets {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         byte[] bytes = new byte[4096];
    
-        while (true) {
-            int len = inputStream.read(bytes);
-            if (len <= 0) {
-                break;
+        try {
+            while (true) {
+                int len = inputStream.read(bytes);
+                if (len <= 0) {
+                    break;
+                }
+                byteStream.write(bytes, 0, len);
             }
-            byteStream.write(bytes, 0, len);
+        } finally {
+            inputStream.close();
         }
 
         return new String(byteStream.toByteArray(), "UTF8");
@@ -343,7 +350,10 @@ public class Assets {
 	
 
     	}catch(Exception e) {
-    		
+    		try {
+    			if (fos != null) fos.close();
+    		} catch (IOException e2) {
+    		}
     	}
 
     }
@@ -372,8 +382,10 @@ public class Assets {
 				im = new SndMusicIm(assetDescr);
 			} else {
 				 
-				FileInputStream inpstr = new FileInputStream(filename);
-				im = new SndMusicIm(inpstr.getFD());
+				// the player keeps its own copy of the descriptor
+				try (FileInputStream inpstr = new FileInputStream(filename)) {
+					im = new SndMusicIm(inpstr.getFD());
+				}
 			}
 
 		} catch (IOException e) {

@@ -178,30 +178,35 @@ public class GameScreen extends Screen {
                     loadpass = "";
                     String[] nIntAr = nIntent.split("&");
                     String[] nIntArx = nIntAr[0].split("=");
-                    if (nIntArx.length > 1) {
-                        // Integer.parseInt throws on non-numeric values, here and for loadsw and
-                        // loadsrvslot below.
-                        loadgmnum = Integer.parseInt(nIntArx[1]);
-                        if (nIntAr.length > 1) {
-                            nIntArx = nIntAr[1].split("=");
-                            if (nIntArx.length > 1) {
-                                loadpass = nIntArx[1];
-                                // The password is inserted into the download path, so only letters
-                                // and digits are kept; anything else becomes an empty password.
-                                if (!loadpass.matches("[a-zA-Z0-9]+")) loadpass = "";
+                    try {
+                        if (nIntArx.length > 1) {
+                            // Integer.parseInt throws on non-numeric values, here and for loadsw and
+                            // loadsrvslot below.
+                            loadgmnum = Integer.parseInt(nIntArx[1]);
+                            if (nIntAr.length > 1) {
+                                nIntArx = nIntAr[1].split("=");
+                                if (nIntArx.length > 1) {
+                                    loadpass = nIntArx[1];
+                                    // The password is inserted into the download path, so only letters
+                                    // and digits are kept; anything else becomes an empty password.
+                                    if (!loadpass.matches("[a-zA-Z0-9]+")) loadpass = "";
+                                }
                             }
-                        }
-                        if (nIntAr.length > 2) {
-                            nIntArx = nIntAr[2].split("=");
-                            if (nIntArx.length > 1) loadsw = Integer.parseInt(nIntArx[1]);
-                        }
-                        if (nIntAr.length > 3) {
-                            nIntArx = nIntAr[3].split("=");
-                            // A third '&' field that has no '=' leaves loadsrvslot at its previous
-                            // value. Only a missing fourth field resets it to 0.
-                            if (nIntArx.length > 1) loadsrvslot = Integer.parseInt(nIntArx[1]);
-                        } else loadsrvslot = 0;
-                    } else loadgmnum = 0;
+                            if (nIntAr.length > 2) {
+                                nIntArx = nIntAr[2].split("=");
+                                if (nIntArx.length > 1) loadsw = Integer.parseInt(nIntArx[1]);
+                            }
+                            if (nIntAr.length > 3) {
+                                nIntArx = nIntAr[3].split("=");
+                                // A third '&' field that has no '=' leaves loadsrvslot at its previous
+                                // value. Only a missing fourth field resets it to 0.
+                                if (nIntArx.length > 1) loadsrvslot = Integer.parseInt(nIntArx[1]);
+                            } else loadsrvslot = 0;
+                        } else loadgmnum = 0;
+                    } catch (NumberFormatException e) {
+                        // a value that is not a number leaves the query ignored, as game number 0 does
+                        loadgmnum = 0;
+                    }
 
                     if (loadgmnum != 0) {
                         // With no slot chosen yet, the user is asked which slot to use (question
@@ -229,6 +234,10 @@ public class GameScreen extends Screen {
                             answer2 = gameWorld.GetUIText(5);
                             question = 3;
                             answer = 0;
+                            // the link may come back after the menu was closed
+                            state = GameState.Menu;
+                            menuwidth = 1150;
+                            menuopen = true;
                         }
                     }
                 }
@@ -433,9 +442,7 @@ public class GameScreen extends Screen {
         if (Assets.LoadGameData(game)) {
             gameWorld.ParseGameData(Assets.gamedef, dorestart);
             String lng = gameWorld.SetLanguage(0,"");
-            // This compares by reference with "--", unlike the equals check in LangSwitch. A
-            // freshly built "--" string therefore still loads language data.
-            if (lng != "--") gameWorld.SetLanguage(1, Assets.LoadLangData(game,lng));
+            if (!"--".equals(lng)) gameWorld.SetLanguage(1, Assets.LoadLangData(game,lng));
             lng = gameWorld.SetUILanguage(0,"");
             // "**" selects the default UI language file "00".
             if (lng.equals("**")) lng = "00";
@@ -446,7 +453,7 @@ public class GameScreen extends Screen {
             // language from the game's default.
             if (gameWorld.ParseGameDataX(xstate)) {
                 lng = gameWorld.SetLanguage(0,"");
-                if (lng != "--") gameWorld.SetLanguage(1, Assets.LoadLangData(game,lng));
+                if (!"--".equals(lng)) gameWorld.SetLanguage(1, Assets.LoadLangData(game,lng));
                 lng = gameWorld.SetUILanguage(0,"");
                 if (lng.equals("**")) lng = "00";
                 gameWorld.SetUILanguage(1, Assets.LoadUILangData(game, lng));
@@ -726,6 +733,7 @@ public class GameScreen extends Screen {
                             answer3 = "(!)";
                             question = 1;
                             answer = 0;
+                            return;
                         }
                         else if (Assets.appType == 0) {
                             if (event.x > 645 && event.x <= 764) {

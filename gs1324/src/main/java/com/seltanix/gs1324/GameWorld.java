@@ -306,18 +306,18 @@ public class GameWorld {
 						herosee = 2;// up
 					}
 				} else if (y > heroitem[4] + heroitem[8] * herosize / 100) {
-					if ((heroitem[3] - x) < y - heroitem[4] + heroitem[8] * herosize / 100) {
+					if ((heroitem[3] - x) < y - heroitem[4] - heroitem[8] * herosize / 100) {
 						herosee = 3;// down
 					}
 				}
 			} else if (x > heroitem[3] + heroitem[7] * herosize / 100) {
 				herosee = 1;// right
 				if (y < heroitem[4]) {
-					if ((x - heroitem[3] + heroitem[7] * herosize / 100) < (heroitem[4] - y)) {
+					if ((x - heroitem[3] - heroitem[7] * herosize / 100) < (heroitem[4] - y)) {
 						herosee = 2;// up
 					}
 				} else if (y > heroitem[4] + heroitem[8] * herosize / 100) {
-					if ((x - heroitem[3] + heroitem[7] * herosize / 100) < y - heroitem[4] + heroitem[8] * herosize / 100) {
+					if ((x - heroitem[3] - heroitem[7] * herosize / 100) < y - heroitem[4] - heroitem[8] * herosize / 100) {
 						herosee = 3;// down
 					}
 				}
@@ -1731,18 +1731,18 @@ public class GameWorld {
 									herosee = 2;// up
 								}
 							} else if (ytap > heroitem[4] + heroitem[8] * herosize / 100) {
-								if ((heroitem[3] - xtap) < ytap - heroitem[4] + heroitem[8] * herosize / 100) {
+								if ((heroitem[3] - xtap) < ytap - heroitem[4] - heroitem[8] * herosize / 100) {
 									herosee = 3;// down
 								}
 							}
 						} else if (xtap > heroitem[3] + heroitem[7] * herosize / 100) {
 							herosee = 1;// right
 							if (ytap < heroitem[4]) {
-								if ((xtap - heroitem[3] + heroitem[7] * herosize / 100) < (heroitem[4] - ytap)) {
+								if ((xtap - heroitem[3] - heroitem[7] * herosize / 100) < (heroitem[4] - ytap)) {
 									herosee = 2;// up
 								}
 							} else if (ytap > heroitem[4] + heroitem[8] * herosize / 100) {
-								if (((xtap - heroitem[3] + heroitem[7] * herosize / 100) < ytap - heroitem[4] + heroitem[8] * herosize / 100)) {
+								if (((xtap - heroitem[3] - heroitem[7] * herosize / 100) < ytap - heroitem[4] - heroitem[8] * herosize / 100)) {
 									herosee = 3;// down
 								}
 							}
@@ -2203,12 +2203,13 @@ public class GameWorld {
 							break; // NEXT
 						}
 						intrem = heroanim;
-						heroanim = gameDef[0][1][Integer.parseInt(gameDefStr[gameroom - 1][3][doaction][stepaction]) - 1];
+						heroanim = Integer.parseInt(gameDefStr[gameroom - 1][3][doaction][stepaction]);
 						
 						if (heroanim == -1) {
 							heroanim = intrem;
 							break; // NEXT
 						}
+						heroanim = gameDef[0][1][heroanim - 1];
 						herostep = 1;
 						heroanimate = false;
 						heroXanimate = false;
@@ -2518,6 +2519,7 @@ public class GameWorld {
 			gameroom = 1;
 			heropoint = 1;
 			numitems = 0;
+			NewLocation(gameroom, true);
 			return false;
 		} else {
 			for (a = 0; a < tmpint; a++) {

@@ -113,4 +113,23 @@ public class DownloadTest {
 		assertEquals(0, h.screen.havegames);
 		assertEquals("0,0,1,1,", Assets.LoadSavedGame(h.activity, "gmsettgs.txt"));
 	}
+
+	@Test
+	public void linkForTheChosenSlotOpensTheMenuOnItsQuestion() throws Exception {
+		Assets.appType = 0;
+		h = new Harness(new Intent(Intent.ACTION_VIEW, Uri.parse("gs1324://load?a=5&b=pw")));
+		h.screen.loadslot = 1; // a slot button sent the player to the site; the menu was closed since
+		h.play();
+		assertEquals("Overwrite? 1?", h.screen.myquestion);
+		assertTrue(h.screen.state == GameScreen.GameState.Menu && h.screen.menuopen);
+	}
+
+	@Test
+	public void queryWithAGameNumberThatIsNotANumberIsIgnored() throws Exception {
+		Assets.appType = 0;
+		h = new Harness(new Intent(Intent.ACTION_VIEW, Uri.parse("gs1324://load?a=x5&b=pw"))).play();
+		assertEquals(0, h.screen.question);
+		assertEquals(GameScreen.GameState.Running, h.screen.state);
+		assertEquals(1, Assets.InAssets);
+	}
 }
