@@ -91,7 +91,7 @@ public class Assets {
 	public static String DownLoadGame(Game game, String sUrl, String filename, int slot, boolean repeated) {
 	    try {
 	    	int count;
-	    	String retval = "";
+	    	ByteArrayOutputStream retval = new ByteArrayOutputStream();
 	    	if (!repeated) {
 		        URL url = new URL(sUrl);
 		        URLConnection conection = url.openConnection();
@@ -101,7 +101,7 @@ public class Assets {
 		        if (filename != null) output = new FileOutputStream(game.getFilesDir() + "/" + slot + "_" + filename);
 	    	}
 	    	while ((count = input.read(data)) != -1) {
-	    		if (filename != null) output.write(data, 0, count); else retval += new String(data, 0, count);
+	    		if (filename != null) output.write(data, 0, count); else retval.write(data, 0, count);
 	    		if (filename != null) break; //repeat only if string necessary
 	    	}
 	   	
@@ -111,10 +111,15 @@ public class Assets {
 			        output.close();
 	        	}
 		        input.close();
-	        	return (filename!=null)?((count==-1)?"":""):retval;
+	        	return (filename!=null)?((count==-1)?"":""):retval.toString();
 	        }
 	        else return "OK0"; // the file is not complete yet
-	    } catch (Exception e) { }
+	    } catch (Exception e) {
+	    	try {
+	    		if (output != null) output.close();
+	    		if (input != null) input.close();
+	    	} catch (IOException f) { }
+	    }
 	    return null;
 	}
 	
@@ -185,8 +190,7 @@ public class Assets {
 				if (InAssets != 0)
 				{
 					InAssets = 0;
-					LoadGameData(game);
-					return true;
+					return LoadGameData(game);
 				}
 				return false;
 			}
@@ -197,14 +201,13 @@ public class Assets {
 				if (InAssets != 0)
 				{
 					InAssets = 0;
-					LoadGameData(game);
-					return true;
+					return LoadGameData(game);
 				}
 				return false;
 			}
 			pnmaxval = Integer.parseInt(tmpstrarr[tmpstrarr.length-1]);
 			itms = new Pixelmap[pnmaxval];
-		} catch( ArrayIndexOutOfBoundsException e ) {
+		} catch( ArrayIndexOutOfBoundsException | NumberFormatException e ) {
 			return false;
 		}
 		return true;
@@ -267,8 +270,12 @@ public class Assets {
 		
 		int count;
 		
-		while ((count = inputstream.read(bData)) > 0) {
-			bytestream.write(bData, 0, count);
+		try {
+			while ((count = inputstream.read(bData)) > 0) {
+				bytestream.write(bData, 0, count);
+			}
+		} finally {
+			inputstream.close();
 		}
 		
 		return new String(bytestream.toByteArray(), "UTF8");
@@ -285,6 +292,9 @@ public class Assets {
 	    	fos.close();
 	
 		} catch(Exception e) {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException f) { }
 		}
 	}
 	
@@ -300,8 +310,10 @@ public class Assets {
 	public static SndMusic newMusic(Game game, String filename, boolean useAssets) {
 	    try {
 	    	if (!useAssets) {
-		        FileInputStream inpstr = new FileInputStream(filename);
-		        return new SndMusicIm(inpstr.getFD());
+		        // the player keeps its own copy of the descriptor
+		        try (FileInputStream inpstr = new FileInputStream(filename)) {
+		        	return new SndMusicIm(inpstr.getFD());
+		        }
 	    	} else {
 	    		AssetFileDescriptor assetDescr = game.getAssetMng().openFd(filename);
 	    		return new SndMusicIm(assetDescr);

@@ -159,28 +159,33 @@ public class GameScreen extends Screen {
                 	// throws NumberFormatException if any numeric value is malformed.
                 	String nIntAr[] = nIntent.split("&");
                 	String nIntArx[] = nIntAr[0].split("=");
-                    if (nIntArx.length > 1) {
-                        loadgmnum = Integer.parseInt(nIntArx[1]);
-                        if (nIntAr.length > 1) {
-                            nIntArx = nIntAr[1].split("=");
-                            if (nIntArx.length > 1) {
-                                loadpass = nIntArx[1];
-                                // The password goes straight into the download path, so anything
-                                // that is not purely letters and digits is dropped.
-                                if (!loadpass.matches("[a-zA-Z0-9]+")) loadpass = "";
+                    try {
+                        if (nIntArx.length > 1) {
+                            loadgmnum = Integer.parseInt(nIntArx[1]);
+                            if (nIntAr.length > 1) {
+                                nIntArx = nIntAr[1].split("=");
+                                if (nIntArx.length > 1) {
+                                    loadpass = nIntArx[1];
+                                    // The password goes straight into the download path, so anything
+                                    // that is not purely letters and digits is dropped.
+                                    if (!loadpass.matches("[a-zA-Z0-9]+")) loadpass = "";
+                                }
                             }
-                        }
-                        if (nIntAr.length > 2) {
-                            nIntArx = nIntAr[2].split("=");
-                            if (nIntArx.length > 1) 
-                                loadsw = Integer.parseInt(nIntArx[1]);
-                        }
-                        if (nIntAr.length > 3) {
-                            nIntArx = nIntAr[3].split("=");
-                            if (nIntArx.length > 1) 
-                                loadsrvslot = Integer.parseInt(nIntArx[1]);
-                        } else loadsrvslot = 0;
-                    } else loadgmnum = 0;
+                            if (nIntAr.length > 2) {
+                                nIntArx = nIntAr[2].split("=");
+                                if (nIntArx.length > 1) 
+                                    loadsw = Integer.parseInt(nIntArx[1]);
+                            }
+                            if (nIntAr.length > 3) {
+                                nIntArx = nIntAr[3].split("=");
+                                if (nIntArx.length > 1) 
+                                    loadsrvslot = Integer.parseInt(nIntArx[1]);
+                            } else loadsrvslot = 0;
+                        } else loadgmnum = 0;
+                    } catch (NumberFormatException e) {
+                        // a value that is not a number leaves the query ignored, as game number 0 does
+                        loadgmnum = 0;
+                    }
                     if (loadgmnum != 0) {
                         // With no slot chosen yet, the player is asked which slot to use (question
                         // 2). When a slot is already set, the player only confirms overwriting it
@@ -206,6 +211,10 @@ public class GameScreen extends Screen {
                             answer2 = gameWorld.GetUIText(5);
                             question = 3;
                             answer = 0;
+                            // the link may come back after the menu was closed
+                            state = GameState.Menu;
+                            menuwidth = MENU_BACKG_WIDTH;
+                            menuopen = true;
                         }
                     }
                 }
@@ -627,6 +636,7 @@ public class GameScreen extends Screen {
                                 answer3 = "(!)";
                                 question = 1;
                                 answer = 0;
+                                return;
                             } else if (Assets.appType == 0) {
                                 if (event.x > 645 && event.x <= 764) {
                                     // save the game

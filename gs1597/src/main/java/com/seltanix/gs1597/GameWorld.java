@@ -442,7 +442,7 @@ public class GameWorld {
 				}
 			} else {
 				if (y > heroitem[4] + (heroitem[8] * herosize / 100)) {
-					if ((heroitem[3] - x) < (y - heroitem[4] + (heroitem[8]
+					if ((heroitem[3] - x) < (y - heroitem[4] - (heroitem[8]
 							* herosize / 100))) {
 						herosee = 3;
 					}
@@ -452,13 +452,13 @@ public class GameWorld {
 			if (x > heroitem[3] + (heroitem[7] * herosize / 100)) {
 				herosee = 1;
 				if (y < heroitem[4]) {
-					if ((x - heroitem[3] + (heroitem[7] * herosize / 100)) < (heroitem[4] - y)) {
+					if ((x - heroitem[3] - (heroitem[7] * herosize / 100)) < (heroitem[4] - y)) {
 						herosee = 2;
 					}
 				} else {
 					if (y > heroitem[4] + (heroitem[8] * herosize / 100)) {
-						if ((x - heroitem[3] + (heroitem[7] * herosize / 100)) < (y
-								- heroitem[4] + (heroitem[8] * herosize / 100))) {
+						if ((x - heroitem[3] - (heroitem[7] * herosize / 100)) < (y
+								- heroitem[4] - (heroitem[8] * herosize / 100))) {
 							herosee = 3;
 						}
 					}
@@ -1737,7 +1737,7 @@ public class GameWorld {
 								if (ytap > heroitem[4]
 										+ (heroitem[8] * herosize / 100)) {
 									if ((heroitem[3] - xtap) < (ytap
-											- heroitem[4] + (heroitem[8]
+											- heroitem[4] - (heroitem[8]
 											* herosize / 100))) {
 										herosee = 3;
 									}
@@ -1748,16 +1748,16 @@ public class GameWorld {
 									+ (heroitem[7] * herosize / 100)) {
 								herosee = 1;
 								if (ytap < heroitem[4]) {
-									if ((xtap - heroitem[3] + (heroitem[7]
+									if ((xtap - heroitem[3] - (heroitem[7]
 											* herosize / 100)) < (heroitem[4] - ytap)) {
 										herosee = 2;
 									}
 								} else {
 									if (ytap > heroitem[4]
 											+ (heroitem[8] * herosize / 100)) {
-										if ((xtap - heroitem[3] + (heroitem[7]
+										if ((xtap - heroitem[3] - (heroitem[7]
 												* herosize / 100)) < (ytap
-												- heroitem[4] + (heroitem[8]
+												- heroitem[4] - (heroitem[8]
 												* herosize / 100))) {
 											herosee = 3;
 										}
@@ -2263,12 +2263,13 @@ public class GameWorld {
 						}
 						intrem = heroanim;
 						// Column 3 holds a one-based index into the hero pose list.
-						heroanim = gameDef[0][1][Integer
-								.parseInt(gameDefStr[gameroom - 1][3][doaction][stepaction]) - 1];
+						heroanim = Integer
+								.parseInt(gameDefStr[gameroom - 1][3][doaction][stepaction]);
 						if (heroanim == -1) {
 							heroanim = intrem;
 							break;
 						}
+						heroanim = gameDef[0][1][heroanim - 1];
 						herostep = 1;
 						heroanimate = false;
 						heroXanimate = false;
@@ -2584,6 +2585,7 @@ public class GameWorld {
 				gameroom = 1;
 				heropoint = 1;
 				numitems = 0;
+				NewLocation(gameroom, true);
 				z = false;
 			} else {
 				for (a = 0; a < numflgs; a++) {

@@ -103,4 +103,22 @@ public class DownloadTest {
         assertEquals("Error", h.gs.myquestion);
         assertEquals(GameScreen.GameState.Menu, h.gs.state);
     }
+
+    @Test
+    public void linkForTheChosenSlotOpensTheMenuOnItsQuestion() throws Exception {
+        h = new Harness(new Intent(Intent.ACTION_VIEW, Uri.parse("gs1597://open?a=5&b=pw")));
+        h.gs.loadslot = 1; // a slot button sent the player to the site; the menu was closed since
+        h.frames(50);
+        assertEquals("Overwrite? 1?", h.gs.myquestion);
+        assertTrue(h.gs.state == GameScreen.GameState.Menu && h.gs.menuopen);
+    }
+
+    @Test
+    public void queryWithAGameNumberThatIsNotANumberIsIgnored() throws Exception {
+        h = new Harness(new Intent(Intent.ACTION_VIEW, Uri.parse("gs1597://open?a=x5&b=pw")));
+        h.frames(50);
+        assertEquals(0, h.gs.question);
+        assertEquals(GameScreen.GameState.Running, h.gs.state);
+        assertEquals(1, Assets.InAssets);
+    }
 }
