@@ -100,7 +100,7 @@ public class Assets {
           try 
           {
             int count;
-            String retval="";
+            ByteArrayOutputStream retval=new ByteArrayOutputStream();
             if(!repeated) 
             {
             URL url = new URL(sUrl);
@@ -117,7 +117,7 @@ public class Assets {
                if (filename!=null)
                  output.write(data,0, count);
                else
-                 retval+=new String(data,0, count);
+                 retval.write(data,0, count);
                if (filename!=null)
                  break;
             }                                              
@@ -133,10 +133,20 @@ public class Assets {
             if (filename!=null)            
               return (count==(-1))? "":"OK0";
             else
-              return retval;
+              return retval.toString();
           }
            catch(Exception e)
            {                              
+           	try
+           	{
+           		if (output!=null)
+           			output.close();
+           		if (input!=null)
+           			input.close();
+           	}
+           	catch(IOException e2)
+           	{
+           	}
            	return null;  
            }
         }
@@ -217,8 +227,7 @@ public class Assets {
             		if (InAssets!=0)
             		{
             			InAssets=0;
-            			LoadGameData(game);
-            			loaded=true;
+            			loaded=LoadGameData(game);
             		}
             	} else
             	{
@@ -230,8 +239,7 @@ public class Assets {
             			if (InAssets!=0)
             			{
             				InAssets=0;
-            				LoadGameData(game);
-            				loaded=true;
+            				loaded=LoadGameData(game);
             			} 
             		} else
             		{          
@@ -240,7 +248,7 @@ public class Assets {
             			loaded=true;
             		} 
             	} 
-            	} catch ( ArrayIndexOutOfBoundsException e)
+            	} catch ( ArrayIndexOutOfBoundsException | NumberFormatException e)
             	{
             		
             	}
@@ -319,14 +327,21 @@ public class Assets {
    {
        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
        byte[] bytes = new byte[4096];
-       while (true) 
+       try
        {
-           int len = inputStream.read(bytes);
-           if (len <= 0) 
+           while (true) 
            {
-               break;
+               int len = inputStream.read(bytes);
+               if (len <= 0) 
+               {
+                   break;
+               }
+               byteStream.write(bytes, 0, len);
            }
-           byteStream.write(bytes, 0, len);
+       }
+       finally
+       {
+           inputStream.close();
        }
 
        return new String(byteStream.toByteArray(), "UTF8");
@@ -344,6 +359,14 @@ public class Assets {
         } 
         catch (Exception e) 
         {
+            try
+            {
+                if (fos != null)
+                    fos.close();
+            }
+            catch (IOException e2)
+            {
+            }
         } 
     }
     
@@ -376,8 +399,11 @@ public class Assets {
             } 
             else 
             {
-                FileInputStream inpstr=new FileInputStream(filename);
-                im = new SndMusicIm(inpstr.getFD());
+                // the player keeps its own copy of the descriptor
+                try (FileInputStream inpstr=new FileInputStream(filename))
+                {
+                    im = new SndMusicIm(inpstr.getFD());
+                }
             }
         } 
         catch (IOException e) 

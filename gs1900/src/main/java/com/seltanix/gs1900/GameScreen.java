@@ -197,46 +197,54 @@ public class GameScreen extends Screen {
                 loadpass = "";
 	    		String[] nIntAr=nIntent.split("&");
 	    		String[] nIntArx=nIntAr[0].split("=");
-	    		if (nIntArx.length > 1)
+	    		try
 	    		{
-	    			loadgmnum=Integer.parseInt(nIntArx[1]);
-	    			if (nIntAr.length > 1)
-	    			{
-                        nIntArx=nIntAr[1].split("=");
-                        if (nIntArx.length > 1)
-                        {
-                        	loadpass=nIntArx[1];
-                        	// The password becomes part of the download URL, so anything that is
-                        	// not plain letters and digits is dropped.
-                        	if (!loadpass.matches("[a-zA-Z0-9]+")) loadpass = "";
-                        }
+		    		if (nIntArx.length > 1)
+		    		{
+		    			loadgmnum=Integer.parseInt(nIntArx[1]);
+		    			if (nIntAr.length > 1)
+		    			{
+	                        nIntArx=nIntAr[1].split("=");
+	                        if (nIntArx.length > 1)
+	                        {
+	                        	loadpass=nIntArx[1];
+	                        	// The password becomes part of the download URL, so anything that is
+	                        	// not plain letters and digits is dropped.
+	                        	if (!loadpass.matches("[a-zA-Z0-9]+")) loadpass = "";
+	                        }
 
-	    			}
-	    			if (nIntAr.length > 2)
-	    			{
-                        nIntArx=nIntAr[2].split("=");
-                        if (nIntArx.length > 1)
-                        {
-                        	loadsw=Integer.parseInt(nIntArx[1]);
-                        }
+		    			}
+		    			if (nIntAr.length > 2)
+		    			{
+	                        nIntArx=nIntAr[2].split("=");
+	                        if (nIntArx.length > 1)
+	                        {
+	                        	loadsw=Integer.parseInt(nIntArx[1]);
+	                        }
 
-	    			}
-	    			if (nIntAr.length > 3)
-	    			{
-                        nIntArx=nIntAr[3].split("=");
-                        if (nIntArx.length > 1)
-                        {
-                        	loadsrvslot=Integer.parseInt(nIntArx[1]);
-                        }
+		    			}
+		    			if (nIntAr.length > 3)
+		    			{
+	                        nIntArx=nIntAr[3].split("=");
+	                        if (nIntArx.length > 1)
+	                        {
+	                        	loadsrvslot=Integer.parseInt(nIntArx[1]);
+	                        }
 
-	    			}
-	    			else
-	    			{
-                    	loadsrvslot=0;
-	    			}
+		    			}
+		    			else
+		    			{
+	                    	loadsrvslot=0;
+		    			}
+		    		}
+		    		else
+		    		{
+		    			loadgmnum=0;
+		    		}
 	    		}
-	    		else
+	    		catch (NumberFormatException e)
 	    		{
+	    			// a value that is not a number leaves the query ignored, as game number 0 does
 	    			loadgmnum=0;
 	    		}
 	    		// A game number of 0, or a first field with no "=", leaves the query ignored.
@@ -267,6 +275,10 @@ public class GameScreen extends Screen {
 						answer2 = gameWorld.GetUIText(5);
 						question = 3;						
 						answer=0;
+						// the link may come back after the menu was closed
+						state=GameState.Menu;
+						menuwidth=MENU_BACKG_WIDTH;
+						menuopen=true;
 		            }
 	    		}
 	    	}
@@ -489,7 +501,7 @@ public class GameScreen extends Screen {
         {
         	gameWorld.ParseGameData(Assets.gamedef, dorestart);
         	lng=gameWorld.SetLanguage(0,"");
-        	if (lng != "--")
+        	if (!"--".equals(lng))
         		gameWorld.SetLanguage(1,Assets.LoadLangData(game, lng));
 
         	lng=gameWorld.SetUILanguage(0,"");
@@ -503,7 +515,7 @@ public class GameScreen extends Screen {
         	if (gameWorld.ParseGameDataX(xstate))
         	{
             	lng=gameWorld.SetLanguage(0,"");
-            	if (lng != "--")
+            	if (!"--".equals(lng))
             		gameWorld.SetLanguage(1,Assets.LoadLangData(game, lng));
 
             	lng=gameWorld.SetUILanguage(0,"");
@@ -862,7 +874,7 @@ public class GameScreen extends Screen {
        		            			answer3 = "(!)";
        	             				question = 1;
        	             				answer=0;
-       	             				
+       	             				return;
 	    	    				}
 	    	    				else if (Assets.appType == 0)
 	    	    				{

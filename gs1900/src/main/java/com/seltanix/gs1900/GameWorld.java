@@ -456,19 +456,19 @@ public class GameWorld {
 				if (heroitem[3] - x < heroitem[4] - y)
 					herosee = 2;
 			} else if (y > heroitem[4] + heroitem[8] * herosize / 100) {
-				if (heroitem[3] - x < (y - heroitem[4] + heroitem[8] * herosize
+				if (heroitem[3] - x < (y - heroitem[4] - heroitem[8] * herosize
 						/ 100))
 					herosee = 3;
 			}
 		} else if (x > heroitem[3] + heroitem[7] * herosize / 100) {
 			herosee = 1;
 			if (y < heroitem[4]) {
-				if (x - heroitem[3] + heroitem[7] * herosize / 100 < heroitem[4]
+				if (x - heroitem[3] - heroitem[7] * herosize / 100 < heroitem[4]
 						- y)
 					herosee = 2;
 			} else if (y > heroitem[4] + heroitem[8] * herosize / 100) {
-				if (x - heroitem[3] + heroitem[7] * herosize / 100 < (y
-						- heroitem[4] + heroitem[8] * herosize / 100))
+				if (x - heroitem[3] - heroitem[7] * herosize / 100 < (y
+						- heroitem[4] - heroitem[8] * herosize / 100))
 					herosee = 3;
 			}
 		} else if (y < heroitem[4])
@@ -1672,20 +1672,20 @@ public class GameWorld {
 							} else if (ytap > heroitem[4] + heroitem[8]
 									* herosize / 100) {
 								if (heroitem[3] - xtap < (ytap - heroitem[4]
-										+ heroitem[8] * herosize / 100))
+										- heroitem[8] * herosize / 100))
 									herosee = 3;
 							}
 						} else if (xtap > heroitem[3] + heroitem[7] * herosize
 								/ 100) {
 							herosee = 1;
 							if (ytap < heroitem[4]) {
-								if (xtap - heroitem[3] + heroitem[7]
+								if (xtap - heroitem[3] - heroitem[7]
 										* herosize / 100 < heroitem[4] - ytap)
 									herosee = 2;
 							} else if (ytap > heroitem[4] + heroitem[8]
 									* herosize / 100) {
-								if (xtap - heroitem[3] + heroitem[7] * herosize
-										/ 100 < (ytap - heroitem[4] + heroitem[8]
+								if (xtap - heroitem[3] - heroitem[7] * herosize
+										/ 100 < (ytap - heroitem[4] - heroitem[8]
 										* herosize / 100))
 									herosee = 3;
 							}
@@ -2156,8 +2156,9 @@ public class GameWorld {
 									heropoint = intrem;
 								} else {
 									intrem = heroanim;
-									heroanim = (gameDef[0][1][Integer.parseInt(gameDefStr[gameroom - 1][3][doaction][stepaction]) - 1]);
+									heroanim = Integer.parseInt(gameDefStr[gameroom - 1][3][doaction][stepaction]);
 									if (!(heroanim == -1)) {
+										heroanim = gameDef[0][1][heroanim - 1];
 										herostep = 1;
 										heroanimate = false;
 										heroXanimate = false;
@@ -2451,6 +2452,7 @@ public class GameWorld {
 				gameroom = 1;
 				heropoint = 1;
 				numitems = 0;
+				NewLocation(gameroom, true);
 				return false;
 			} else {
 				for (a = 0; a < numflgs; a++)

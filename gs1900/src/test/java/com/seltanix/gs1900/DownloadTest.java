@@ -99,4 +99,24 @@ public class DownloadTest {
         assertEquals(GameScreen.GameState.Menu, h.screen.state);
         assertEquals(0, h.screen.havegames);
     }
+
+    @Test
+    public void linkForTheChosenSlotOpensTheMenuOnItsQuestion() throws IOException {
+        Assets.appType = 0;
+        Harness h = new Harness(new Intent(Intent.ACTION_VIEW, Uri.parse("gs1900://open?a=5&b=pw"))).install();
+        h.screen.loadslot = 1; // a slot button sent the player to the site; the menu was closed since
+        h.frames(50);
+        assertEquals("Overwrite? 1?", h.screen.myquestion);
+        assertTrue(h.screen.state == GameScreen.GameState.Menu && h.screen.menuopen);
+    }
+
+    @Test
+    public void queryWithAGameNumberThatIsNotANumberIsIgnored() throws IOException {
+        Assets.appType = 0;
+        Harness h = new Harness(new Intent(Intent.ACTION_VIEW, Uri.parse("gs1900://open?a=x5&b=pw"))).install();
+        h.frames(50);
+        assertEquals(0, h.screen.question);
+        assertEquals(GameScreen.GameState.Running, h.screen.state);
+        assertEquals(1, Assets.InAssets);
+    }
 }

@@ -215,4 +215,25 @@ public class GameWorldTest {
 		assertEquals(55, w.GetItemObj(0)[7]);
 		assertEquals(54, w.ItemTaken());
 	}
+
+	@Test
+	public void changeLocationWithPoseMinusOneSkipsOnlyThatStep() {
+		String d4 = TestGame.D4;
+		// door: step 30 with pose -1, then an END instead of the ELSE, so "It is locked." follows
+		start(TestGame.build().replace("The key fits!" + d4 + 1, "The key fits!" + d4 + -1)
+			.replace(4 + d4 + 2 + d4 + 1, 4 + d4 + 2 + d4 + 0), "");
+		useKeyOnDoor();
+		tap(100, 100);
+		run(1);
+		assertEquals(1, w.GetBackground());
+		assertEquals("It is locked.", text());
+	}
+
+	@Test
+	public void saveWithMoreFlagsThanDefinedStartsInRoomOne() {
+		start(TestGame.build(), "en,2,1,1,0,2,1,1,0");
+		run(1);
+		assertEquals(1, w.GetBackground());
+		assertEquals(4, w.GetGameAnimObj(0)[1]);
+	}
 }
