@@ -1,5 +1,7 @@
 package com.seltanix.gs1324;
 
+import android.graphics.Color;
+
 import com.seltanix.androidgames.framework.Game;
 import com.seltanix.androidgames.framework.Graphics;
 import com.seltanix.androidgames.framework.Input;
@@ -222,7 +224,7 @@ public class GameScreen extends Screen {
                             state = GameState.Menu;
                             // The menu opens at full width at once, so the question is answerable
                             // without the slide-in animation.
-                            menuwidth = 1150;
+                            menuwidth = MENU_BACKG_WIDTH;
                             menuopen = true;
                             menutick = 0;
                             help = false;
@@ -236,7 +238,7 @@ public class GameScreen extends Screen {
                             answer = 0;
                             // the link may come back after the menu was closed
                             state = GameState.Menu;
-                            menuwidth = 1150;
+                            menuwidth = MENU_BACKG_WIDTH;
                             menuopen = true;
                         }
                     }
@@ -483,9 +485,8 @@ public class GameScreen extends Screen {
             // In the room whose position equals nomenu + 100, the menu key and the menu button are
             // disabled.
             if (Assets.nomenu == gameWorld.GetGameRoomPS()-100) continue;
-            if(event.type == 0) { // key down
-                // Key code 82 is Android's KEYCODE_MENU.
-                if (event.keyCode == 82) { // menu key
+            if(event.type == Input.KeyEvent.KEY_DOWN) {
+                if (event.keyCode == Input.KeyEvent.KEYCODE_MENU) {
                     if (gameWorld.MenuInterrupt()) {
                         state = GameState.Menu;
                         menuwidth = 0;
@@ -506,12 +507,12 @@ public class GameScreen extends Screen {
             // Releasing a dragged item drops it at that point, unless the world is in an
             // uninterruptible phase. In that case activeitem stays set until drawRunningUI clears
             // it.
-            if (!gameWorld.UnInterruptible() && event.type == 1 && activeitem != -1) { // touch up
+            if (!gameWorld.UnInterruptible() && event.type == Input.TouchEvent.TOUCH_UP && activeitem != -1) {
                 gameWorld.UserTouch(event.x, event.y, activeitem);
                 gameWorld.MaybeDeleteItem(activeitem);
                 activeitem = -1;
             }
-            if(event.type == 0) { // touch down
+            if(event.type == Input.TouchEvent.TOUCH_DOWN) {
                 // The menu button occupies x < 46 and 620 < y < 710. Opening the menu returns at
                 // once, so the rest of this frame's touches and the world update are skipped.
                 if ((Assets.nomenu != gameWorld.GetGameRoomPS()-100) && event.x < 46 && event.y < 710 && event.y > 620) {
@@ -574,8 +575,8 @@ public class GameScreen extends Screen {
             int lenk = keyEvents.size();
             for (int j = 0; j < lenk; j++) {
                 Input.KeyEvent event = keyEvents.get(j);
-                if (event.type == 0) { // key down
-                    if ((event.keyCode == 82) && menuopen) { // menu key
+                if (event.type == Input.KeyEvent.KEY_DOWN) {
+                    if ((event.keyCode == Input.KeyEvent.KEYCODE_MENU) && menuopen) {
                         state = GameState.Running;
                         menuopen = false;
                     }
@@ -608,18 +609,18 @@ public class GameScreen extends Screen {
 
                 // A touch outside the menu panel closes it. The panel's top edge rises 100 pixels
                 // for every extra row of items: one row gives a top of 500, five rows give 100.
-                if (event.x > MENU_BACKG_WIDTH || event.y < (5-mnitems)*100+100 || event.y > 710) {
+                if (event.x > MENU_BACKG_WIDTH || event.y < (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+100 || event.y > 710) {
                     state = GameState.Running;
                     menuopen = false;
                     return;
                 }
-                if (event.type == 1) { // touch up
-                    if ((activeitem != -1) && (event.y > (5-mnitems)*100+120)) {
+                if (event.type == Input.TouchEvent.TOUCH_UP) {
+                    if ((activeitem != -1) && (event.y > (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y)) {
                         if ((event.y <= 700) && (event.x <= MENU_BACKG_WIDTH)) {
                             // Converts a drop point into an item index on an 11-column grid of
                             // 100-pixel cells. For example, x 250 and y 630 with one row gives
                             // (230/100) + (10/100)*11 = 2.
-                            int numitem = (event.x-ITEMS_LIST_X)/ITEMS_LIST_WHB + ((event.y-((5-mnitems)*100+120))/ITEMS_LIST_WHB)*ITEMS_LIST_NUMX;
+                            int numitem = (event.x-ITEMS_LIST_X)/ITEMS_LIST_WHB + ((event.y-((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y))/ITEMS_LIST_WHB)*ITEMS_LIST_NUMX;
                             gmitem = gameWorld.GetItemObj(numitem);
                             if (gmitem[0] != -1) {
                                 // Dropping an item on itself shows its description; dropping it on
@@ -642,7 +643,7 @@ public class GameScreen extends Screen {
                         }
                     }
                 }
-                else if (event.type == 0) { // touch down
+                else if (event.type == Input.TouchEvent.TOUCH_DOWN) {
                     // The button bar spans y 615 to 700. Buttons are found by x ranges from left
                     // to right: close, help, music, sound, language, restart, then slot or link
                     // buttons depending on appType.
@@ -797,7 +798,7 @@ public class GameScreen extends Screen {
                     if (help) return;
                     // When the extra image page is shown, tapping it opens the game page with
                     // location 99999.
-                    if (spcimg && event.y > 120 && event.y <= 640 && event.x <= MENU_BACKG_WIDTH) {
+                    if (spcimg && event.y > ITEMS_LIST_Y && event.y <= 640 && event.x <= MENU_BACKG_WIDTH) {
                         String lngnow = gameWorld.SetUILanguage(0, "");
                         game.LaunchBrowser(Assets.GetwwwGame(lngnow)+"?m000gm="+Assets.gameNumber+"&m000lng="+lngnow+
                                 "&m000loc=99999");
@@ -815,8 +816,8 @@ public class GameScreen extends Screen {
 
                     // Grabbing an item on touch down remembers the pointer, so the drag follows
                     // that finger only.
-                    if ((event.y > (5-mnitems)*100+120) && (event.y <= 640) && (event.x <= MENU_BACKG_WIDTH)) {
-                        int numitem = (event.x-ITEMS_LIST_X)/ITEMS_LIST_WHB + ((event.y-(5-mnitems)*100-120)/ITEMS_LIST_WHB)*ITEMS_LIST_NUMX;
+                    if ((event.y > (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y) && (event.y <= 640) && (event.x <= MENU_BACKG_WIDTH)) {
+                        int numitem = (event.x-ITEMS_LIST_X)/ITEMS_LIST_WHB + ((event.y-(ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB-ITEMS_LIST_Y)/ITEMS_LIST_WHB)*ITEMS_LIST_NUMX;
                         gmitem = gameWorld.GetItemObj(numitem);
                         if (gmitem[0] != -1) {
                             activeitem = numitem;
@@ -833,7 +834,7 @@ public class GameScreen extends Screen {
             activey = game.getInput().getTouchY(activept);
             // Dragging an item above the grid or right of the panel closes the menu, so the item
             // can be dropped on the scene.
-            if (activex > MENU_BACKG_WIDTH || activey < (5-mnitems)*100+120) {
+            if (activex > MENU_BACKG_WIDTH || activey < (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y) {
                 state = GameState.Running;
                 menuopen = false;
             }
@@ -859,7 +860,7 @@ public class GameScreen extends Screen {
     public void ShowQuestion() {
         Graphics g = game.getGraphics();
         // Questions always use a full-width, five-row panel.
-        drawMenuBackg(g, 1150, 5);
+        drawMenuBackg(g, MENU_BACKG_WIDTH, ITEMS_LIST_NUMY);
         g.drawText(myquestion,20,200);
         g.drawText(answer1,120,300);
         g.drawText(answer2,420,300);
@@ -916,7 +917,7 @@ public class GameScreen extends Screen {
 
     private void drawDownload() {
         Graphics g = game.getGraphics();
-        drawMenuBackg(g, 1150, 5);
+        drawMenuBackg(g, MENU_BACKG_WIDTH, ITEMS_LIST_NUMY);
         g.setMenuTexts(true);
         if (loadfile == -1) g.drawText(gameWorld.GetUIText(7)+": X ",20, 200);
         else {
@@ -1086,10 +1087,10 @@ public class GameScreen extends Screen {
     private void drawMenuBackg(Graphics g, int width, int items) {
         // The panel fills from its top edge down to y 711. For five rows the top is 100 and the
         // height is 611.
-        g.drawRect(0, (5-items)*100+100, width, (items-5)*100+611, -16777216);
-        g.drawLine(0, (5-items)*100+100, width, (5-items)*100+100, -1);
-        g.drawLine(0, 711, width, 711, -1);
-        g.drawLine(width, (5-items)*100+100, width, 711, -1);
+        g.drawRect(0, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, width, (items-ITEMS_LIST_NUMY)*ITEMS_LIST_WHB+611, Color.BLACK);
+        g.drawLine(0, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, width, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, Color.WHITE);
+        g.drawLine(0, 711, width, 711, Color.WHITE);
+        g.drawLine(width, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, width, 711, Color.WHITE);
     }
 
     private void drawMenuUI(float deltaTime) {
@@ -1111,7 +1112,7 @@ public class GameScreen extends Screen {
         if (menutick <= 0) {
             if (menuwidth < MENU_BACKG_WIDTH) {
                 menuwidth += MENU_BACKG_WCHANGE;
-                menutick = (float) 0.02;
+                menutick = 0.02f;
             }
             else {
                 menutick = 100000;
@@ -1123,9 +1124,9 @@ public class GameScreen extends Screen {
         // ((12-1)/11)+1 = 2 rows.
         if (gmitem[7] > 0) mnitems = ((gmitem[7]-1) / ITEMS_LIST_NUMX) + 1;
         else mnitems = 1;
-        if ((Assets.appType == 0) && (havegames == 0)) mnitems = 5;
-        if (help) mnitems = 5;
-        if (spcimg) mnitems = 5;
+        if ((Assets.appType == 0) && (havegames == 0)) mnitems = ITEMS_LIST_NUMY;
+        if (help) mnitems = ITEMS_LIST_NUMY;
+        if (spcimg) mnitems = ITEMS_LIST_NUMY;
 
         drawMenuBackg(g, menuwidth, mnitems);
         g.drawPixelmap(Assets.menu_left,menuwidth-2, 620);
@@ -1141,9 +1142,9 @@ public class GameScreen extends Screen {
             g.drawPixelmap(Assets.menugames, menuwidth-320, 615, 0,0,299,91);
         }
 
-        if (Assets.nomusic) g.drawRect(menuwidth-940, 630, 104, 72, -16777216); // hide music button
+        if (Assets.nomusic) g.drawRect(menuwidth-940, 630, 104, 72, Color.BLACK); // hide music button
         else if (!sound1) g.drawPixelmap(Assets.menubuttons, menuwidth-956, 630, 1148, 0, 42,72);
-        if (Assets.nosound) g.drawRect(menuwidth-820, 630, 105, 72, -16777216); // hide sound button
+        if (Assets.nosound) g.drawRect(menuwidth-820, 630, 105, 72, Color.BLACK); // hide sound button
         else if (!sound2) g.drawPixelmap(Assets.menubuttons, menuwidth-845, 630, 1148, 0, 42,72);
 
         if (help) {
@@ -1151,14 +1152,14 @@ public class GameScreen extends Screen {
         }
         else {
             if (spcimg) {
-                g.drawPixelmap(Assets.GetMoreGames(game), menuwidth - 1150, 100, 0, 0, 1148, 512);
+                g.drawPixelmap(Assets.GetMoreGames(game), menuwidth - MENU_BACKG_WIDTH, 100, 0, 0, 1148, 512);
                 g.drawText(gameWorld.GetUIText(21),menuwidth-1135,570);
             }
             else {
                 if (lngsw == 0) {
                     int num = 0;
                     int x = ITEMS_LIST_X;
-                    int y = (5-mnitems)*100+120;
+                    int y = (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y;
 
                     if (gmitem[0] == -1) {
                         if ((Assets.appType == 0) && (havegames == 0)) {
@@ -1186,7 +1187,7 @@ public class GameScreen extends Screen {
                         catch (ArithmeticException e) {}
                         if (zoom > 100) zoom = 100;
 
-                        if (num != activeitem) g.drawPixelmap(Assets.GetImage(game, 2, gmitem[1]), x-1150+menuwidth, y, gmitem[3], gmitem[4], gmitem[5], gmitem[6], zoom);
+                        if (num != activeitem) g.drawPixelmap(Assets.GetImage(game, 2, gmitem[1]), x-MENU_BACKG_WIDTH+menuwidth, y, gmitem[3], gmitem[4], gmitem[5], gmitem[6], zoom);
                         else {
                             if(game.getInput().touchDown(activept)) {
                                 // The dragged item is skipped in the grid and drawn after the loop
@@ -1209,7 +1210,7 @@ public class GameScreen extends Screen {
                         activex = game.getInput().getTouchX(activept);
                         activey = game.getInput().getTouchY(activept);
                         g.drawPixelmap(Assets.GetImage(game, 2, gmitemR[1]), activex-gmitemR[5]/2, activey-gmitemR[6]/2, gmitemR[3], gmitemR[4], gmitemR[5], gmitemR[6], 100);
-                        if (activey-gmitemR[6]/2 < (5-mnitems)*100+100) {
+                        if (activey-gmitemR[6]/2 < (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+100) {
                             state = GameState.Running;
                             menuopen = false;
                         }

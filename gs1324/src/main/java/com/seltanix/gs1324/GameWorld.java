@@ -281,7 +281,7 @@ public class GameWorld {
 			// item used on the hero: search the default action
 			if (item != -1 && heroitem[0] != -1 && x >= heroitem[3] && x <= heroitem[3] + heroitem[7] * herosize / 100
 				&& y >= heroitem[4] && y <= heroitem[4] + heroitem[8] * herosize / 100 && numactions > 0
-				&& gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 39][numactions - 1] == 10000
+				&& gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][numactions - 1] == 10000
 				&& gameDefStr[gameroom - 1][0][numactions - 1][0].equals("0") == false) {
 				int xlenaction = gameDefStr[gameroom - 1][0][numactions - 1].length;
 				for (int a = 0; a < xlenaction; a++) {
@@ -332,7 +332,7 @@ public class GameWorld {
 			// wins. The 10000 default action is never a hotspot. A code of "0" marks a disabled
 			// action.
 			for (int a = 0; a < numactions; a++) {
-				if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 39][a] != 10000
+				if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][a] != 10000
 					&& x >= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 40][a]
 					&& x <= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 40][a] + gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 42][a]
 					&& y >= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 41][a]
@@ -834,7 +834,7 @@ public class GameWorld {
 					try {
 						// Translated texts are laid out as: action texts, item names, item action
 						// texts, then combination texts.
-						retval = alltxts[numaatexts + gameDefStr2[1].length * 2 + a];
+						retval = alltxts[numaatexts + gameDefStr2[1].length * ITEMSDTSTR + a];
 					} catch (ArrayIndexOutOfBoundsException e) {
 					}
 				}
@@ -992,18 +992,18 @@ public class GameWorld {
 			
 		}
 		// auto continue actions:
-		numactions = gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 39].length;
+		numactions = gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA].length;
 		doaction = -1;
 		defaultact = false;
 		
 		// A lone 0 id means the room has no actions.
-		if (numactions == 1 && gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 39][0] == 0) {
+		if (numactions == 1 && gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][0] == 0) {
 			numactions = 0;
 		}
 		// A default action (id 10000) in the last column runs automatically when the room is
 		// entered.
 		if (numactions > 0
-			&& gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 39][numactions
+			&& gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][numactions
 			- 1] == 10000
 			&& gameDefStr[gameroom - 1][0][numactions
 				- 1][0].equals("0") == false) {
@@ -1013,8 +1013,8 @@ public class GameWorld {
 			lenaction = gameDefStr[gameroom - 1][0][numactions - 1].length;
 			defaultact = true;
 		}
-		numpaths = gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 34].length;
-		numpathp = gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 28].length;
+		numpaths = gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_PATHW].length;
+		numpathp = gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_PATHP].length;
 		
 		if (numpathp != 0) {
 			wplength = new int[numpathp];
@@ -1089,16 +1089,16 @@ public class GameWorld {
 			// Row 26 bits, as used below: 1 hides at frame 0 when the gating flag is off; 2 keeps
 			// the stop frame one past the end; 4 loops; 8 ping-pongs; 16 skips frame 1 on repeats;
 			// 32 excludes the last frame from cycling. Row 27 caps repeats, and 0 means endless.
-			if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+			if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 				& 8) == 8) {
 				if (animback[numanim]) {
 					animsteps[numanim]--;
-					if (animsteps[numanim] < (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+					if (animsteps[numanim] < (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 						& 16) / 16) + 2)) {
 						if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 27][numanim] == 0
 							|| gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
 							+ 27][numanim] > animrep[numanim]) {
-							animsteps[numanim] = ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim] & 16) / 16) + 1;
+							animsteps[numanim] = ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim] & 16) / 16) + 1;
 							if (animsteps[numanim] > animmax[numanim]) {
 								animsteps[numanim] = 1;
 							}
@@ -1106,7 +1106,7 @@ public class GameWorld {
 							animrep[numanim]++;
 						} else {
 							if (animsteps[numanim] < 1
-								&& (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+								&& (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 								& 2) != 2) {
 								animsteps[numanim]++;
 								sw = 0;
@@ -1116,14 +1116,14 @@ public class GameWorld {
 					}
 				} else {
 					animsteps[numanim]++;
-					if (animsteps[numanim] > animmax[numanim] - (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+					if (animsteps[numanim] > animmax[numanim] - (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 						& 32) / 32))) {
 						if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 27][numanim] == 0
 							|| gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
 							+ 27][numanim] > animrep[numanim]) {
 							// A ping-pong turn starts one frame before the end, so the end frame
 							// is not shown twice.
-							animsteps[numanim] = animmax[numanim] - 1 - (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+							animsteps[numanim] = animmax[numanim] - 1 - (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 								& 32) / 32));
 							if (animsteps[numanim] < 1) {
 								animsteps[numanim] = 1;
@@ -1132,7 +1132,7 @@ public class GameWorld {
 							animrep[numanim]++;
 						} else {
 							if (animsteps[numanim] > animmax[numanim]) {
-								if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+								if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 									& 2) != 2) {
 									animsteps[numanim]--;
 								}
@@ -1144,21 +1144,21 @@ public class GameWorld {
 				}
 			} else {
 				animsteps[numanim]++;
-				if (animsteps[numanim] > animmax[numanim] - (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+				if (animsteps[numanim] > animmax[numanim] - (((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 					& 32) / 32))) {
-					if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+					if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 						& 4) == 4) {
 						if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 27][numanim] == 0
 							|| gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
 							+ 27][numanim] > animrep[numanim]) {
-							animsteps[numanim] = ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim] & 16) / 16) + 1;
+							animsteps[numanim] = ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim] & 16) / 16) + 1;
 							if (animsteps[numanim] > animmax[numanim]) {
 								animsteps[numanim] = 1;
 							}
 							animrep[numanim]++;
 						} else {
 							if (animsteps[numanim] > animmax[numanim]) {
-								if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+								if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 									& 2) != 2) {
 									animsteps[numanim]--;
 								}
@@ -1167,7 +1167,7 @@ public class GameWorld {
 							}
 						}
 					} else if (animsteps[numanim] > animmax[numanim]) {
-						if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+						if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 							& 2) != 2) {
 							animsteps[numanim]--; // Animation stop
 													// on last frame
@@ -1221,7 +1221,7 @@ public class GameWorld {
 							// continue, index 0 is skipped.
 							if (gameDef[6][0][nrflag] <= -100) {
 								animsteps[numanim] = animmax[numanim];
-								if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+								if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 									& 2) == 2) {
 									animsteps[numanim]++;
 								}
@@ -1230,7 +1230,7 @@ public class GameWorld {
 								animticks[numanim] = 99999.0f;
 								continue;
 							}
-							if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 26][numanim]
+							if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ANMS2][numanim]
 								& 1) == 1) {
 								animsteps[numanim] = 0;
 							}
@@ -1309,7 +1309,7 @@ public class GameWorld {
 					// It runs numpathp rounds, each settling the nearest unvisited point. wplastp
 					// and wplastw record the predecessor point and edge for each point.
 					for (a = 0; a < numpaths; a++) {
-						if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 34][a] == actpoint) {
+						if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_PATHW][a] == actpoint) {
 							if (wplength[actpoint - 1]
 								+
 								gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 38][a] // length
@@ -1323,7 +1323,7 @@ public class GameWorld {
 								wplastp[gameDef[5][(gameroom - 1)
 									* LOC_DATA_ROWS + 35][a] - 1] = gameDef[5][(gameroom -
 									1)
-									* LOC_DATA_ROWS + 34][a];
+									* LOC_DATA_ROWS + LOC_DATA_PATHW][a];
 								wplastw[gameDef[5][(gameroom - 1)
 									* LOC_DATA_ROWS + 35][a] - 1] = a;
 							}
@@ -1334,17 +1334,17 @@ public class GameWorld {
 								+
 								gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 38][a] // length
 								< wplength[gameDef[5][(gameroom - 1) 
-									* LOC_DATA_ROWS + 34][a] - 1]) {
+									* LOC_DATA_ROWS + LOC_DATA_PATHW][a] - 1]) {
 								wplength[gameDef[5][(gameroom - 1)
-									* LOC_DATA_ROWS + 34][a] - 1] = wplength[actpoint -
+									* LOC_DATA_ROWS + LOC_DATA_PATHW][a] - 1] = wplength[actpoint -
 									1] +
 									gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 38][a]; // length
 								wplastp[gameDef[5][(gameroom - 1) 
-									* LOC_DATA_ROWS + 34][a] - 1] = gameDef[5][(gameroom -
+									* LOC_DATA_ROWS + LOC_DATA_PATHW][a] - 1] = gameDef[5][(gameroom -
 									1)
 									* LOC_DATA_ROWS + 35][a];
 								wplastw[gameDef[5][(gameroom - 1) 
-									* LOC_DATA_ROWS + 34][a] - 1] = a;
+									* LOC_DATA_ROWS + LOC_DATA_PATHW][a] - 1] = a;
 							}
 						}
 					}
@@ -1396,7 +1396,7 @@ public class GameWorld {
 					// Rows 36/37 hold the walk animation for each edge. herodirect 2 or 3 picks
 					// one by whether the hero moves toward larger or smaller x (or y when x is
 					// equal).
-					heroanim = gameDef[5][herodirect + 34
+					heroanim = gameDef[5][herodirect + LOC_DATA_PATHW
 						+ (gameroom - 1) * LOC_DATA_ROWS][wplastw[nextpoint - 1]];
 					herostep = 0;
 					
@@ -1806,7 +1806,7 @@ public class GameWorld {
 					herodirect = 3;
 				}
 			}
-			heroanim = gameDef[5][herodirect + 34
+			heroanim = gameDef[5][herodirect + LOC_DATA_PATHW
 				+ (gameroom - 1) * LOC_DATA_ROWS][wplastw[nextpoint - 1]];
 			// The new edge may use an animation with fewer frames, so the step is clamped to keep
 			// it in range.
@@ -1936,7 +1936,7 @@ public class GameWorld {
 					doaction = 10000;
 				}
 				for (cxa = 0; cxa < numactions; cxa++) {
-					if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 39][cxa] == doaction) {
+					if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][cxa] == doaction) {
 						doaction = cxa;
 						break;
 					}
@@ -2321,7 +2321,7 @@ public class GameWorld {
 							doaction = 10000;
 						}
 						for (cxa = 0; cxa < numactions; cxa++) {
-							if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 39][cxa] == doaction) {
+							if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][cxa] == doaction) {
 								doaction = cxa;
 								break;
 							}

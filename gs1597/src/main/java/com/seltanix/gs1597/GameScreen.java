@@ -407,7 +407,7 @@ public class GameScreen extends Screen {
         for (int j = 0; j < lenk; j++) {
             KeyEvent event = keyEvents.get(j);
             if (Assets.nomenu != gameWorld.GetGameRoomPS()-100 && event.type == KeyEvent.KEY_DOWN) {
-                if (event.keyCode == android.view.KeyEvent.KEYCODE_MENU) {
+                if (event.keyCode == KeyEvent.KEYCODE_MENU) {
                     if (gameWorld.MenuInterrupt()) {
                         state = GameState.Menu;
                         menuwidth = 0;
@@ -495,7 +495,7 @@ public class GameScreen extends Screen {
                 KeyEvent event = keyEvents.get(j);
                 if (event.type == KeyEvent.KEY_DOWN) {
                     // this is a hard exit to game
-                    if (event.keyCode == android.view.KeyEvent.KEYCODE_MENU) {
+                    if (event.keyCode == KeyEvent.KEYCODE_MENU) {
                         if (menuopen) {
                           state = GameState.Running;
                           menuopen = false;
@@ -756,7 +756,7 @@ public class GameScreen extends Screen {
 
     public void ShowQuestion() {
         Graphics g = game.getGraphics();
-        drawMenuBackg(g, MENU_BACKG_WIDTH, 5);
+        drawMenuBackg(g, MENU_BACKG_WIDTH, ITEMS_LIST_NUMY);
         g.drawText(myquestion, 20, 200);
         g.drawText(answer1, 120, 300);
         g.drawText(answer2, 420, 300);
@@ -819,7 +819,7 @@ public class GameScreen extends Screen {
 
     private void drawDownload() {
         Graphics g = game.getGraphics();
-        drawMenuBackg(g, MENU_BACKG_WIDTH, 5);
+        drawMenuBackg(g, MENU_BACKG_WIDTH, ITEMS_LIST_NUMY);
         g.setMenuTexts(true);
         if (loadfile == -1) g.drawText(gameWorld.GetUIText(7) +": X ", 20, 200);
         else {
@@ -922,7 +922,7 @@ public class GameScreen extends Screen {
         if (gmitem[0] != -1) gtitem = gameWorld.GetShowText();
         if ((gmitem[0] > 0) && (gmitem[0] < 5)) g.drawTextEx(gtitem, gmitem[0], gmitem[1]);
         // fade
-        if (fadein != 0) g.drawRect(0,0,1281,721,fadein << 24 | 0x000000);
+        if (fadein != 0) g.drawRect(0,0,1281,721,fadein << 24);
         // draw the menu here
         if (Assets.nomenu != gameWorld.GetGameRoomPS()-100) g.drawPixelmap(Assets.menu_left, 0, 620);
         else {
@@ -1001,32 +1001,32 @@ public class GameScreen extends Screen {
             // rows. Help, the install prompt and the extra image use the full five rows.
             if (gmitem[7] > 0) mnitems = ((gmitem[7]-1) / (ITEMS_LIST_NUMX)) +1;
             else mnitems = 1;
-            if (Assets.appType == 0 && havegames == 0) mnitems = 5;
-            if (help) mnitems = 5;
-            if (spcimg) mnitems = 5;
+            if (Assets.appType == 0 && havegames == 0) mnitems = ITEMS_LIST_NUMY;
+            if (help) mnitems = ITEMS_LIST_NUMY;
+            if (spcimg) mnitems = ITEMS_LIST_NUMY;
             drawMenuBackg(g, menuwidth, mnitems);
             g.drawPixelmap(Assets.menu_left, menuwidth-2, 620);
             // lets add the menu buttons
             if (Assets.appType == 0) {
                 g.drawPixelmap(Assets.menubuttons, menuwidth-1130, 630, 0, 0, 1028, 72);
                 if (Assets.InAssets == 1)
-                    g.drawPixelmap(Assets.menubuttons, menuwidth-473, 630+34, 692, 63, 16, 40/10);
+                    g.drawPixelmap(Assets.menubuttons, menuwidth-473, 664, 692, 63, 16, 4);
                 else if (Assets.InAssets == 2)
-                    g.drawPixelmap(Assets.menubuttons, menuwidth-276, 630+34, 692, 63, 17, 40/10);
+                    g.drawPixelmap(Assets.menubuttons, menuwidth-276, 664, 692, 63, 17, 4);
             } else if (Assets.appType == 1) {
                 g.drawPixelmap(Assets.menubuttons, menuwidth-1130, 630, 0, 0, 560, 72);
             	if (Assets.superhelp)
                     g.drawPixelmap(Assets.menubuttons, menuwidth-545, 630, 646, 0, 206, 72);
                 g.drawPixelmap(Assets.menugames, menuwidth-320, 615, 0, 0, 299, 91);
             }
-            if (Assets.nomusic) g.drawRect(menuwidth-940, 630, 40+64, 72, Color.BLACK);
+            if (Assets.nomusic) g.drawRect(menuwidth-940, 630, 104, 72, Color.BLACK);
                 else if (!sound1) g.drawPixelmap(Assets.menubuttons, menuwidth-956, 630, 1148, 0, 42, 72);
-            if (Assets.nosound) g.drawRect(menuwidth-820, 630, 40+65, 72, Color.BLACK);
+            if (Assets.nosound) g.drawRect(menuwidth-820, 630, 105, 72, Color.BLACK);
                 else if (!sound2) g.drawPixelmap(Assets.menubuttons, menuwidth-845, 630, 1148, 0, 42, 72);
             if (help) {
                 ShowHelp();
             } else if (spcimg) {
-                g.drawPixelmap(Assets.GetMoreGames(game), menuwidth-1150, 100, 0, 0, 1148, 512);
+                g.drawPixelmap(Assets.GetMoreGames(game), menuwidth-MENU_BACKG_WIDTH, 100, 0, 0, 1148, 512);
                 g.drawText(gameWorld.GetUIText(21),menuwidth-1135,570);
             } else if (lngsw == 0) {
                 num = 0;

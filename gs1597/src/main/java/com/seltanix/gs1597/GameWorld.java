@@ -148,7 +148,7 @@ public class GameWorld {
 						}
 					} else {
 						if (a == 5 && x >= 44 && x <= 47) {
-							gameDefStr[y][x - 39 - 5][c] = tmpstr2[c]
+							gameDefStr[y][x - LOC_DATA_ACTA - 5][c] = tmpstr2[c]
 									.split(DIVIDER4, -1);
 						} else if (a == 7 && b >= 3 && b <= 4) {
 							gameDefStr2[b - 3][c] = tmpstr2[c];
@@ -1422,7 +1422,7 @@ public class GameWorld {
 					}
 					// herodirect 2 or 3 selects row 36 or 37, the walk animations stored per edge;
 					// wplastw gives the edge used to reach nextpoint.
-					heroanim = gameDef[5][herodirect + 34
+					heroanim = gameDef[5][herodirect + LOC_DATA_PATHW
 							+ (gameroom - 1) * LOC_DATA_ROWS][wplastw[nextpoint - 1]];
 					herostep = 0;
 					// set koef
@@ -1825,7 +1825,7 @@ public class GameWorld {
 					}
 				}
 			}
-			heroanim = gameDef[5][herodirect + 34
+			heroanim = gameDef[5][herodirect + LOC_DATA_PATHW
 					+ (gameroom - 1) * LOC_DATA_ROWS][wplastw[nextpoint - 1]];
 			// The new segment's animation may have fewer frames, so the current step is pulled
 			// back into range.
@@ -2650,9 +2650,9 @@ public class GameWorld {
 			} else {
 				if (langnow.equals("zh")) {
 					// Chinese text gets 17 characters per row, other languages 34.
-					rowlength = 17;
+					rowlength = ROW_LENGTH / 2;
 				} else {
-					rowlength = 34;
+					rowlength = ROW_LENGTH;
 				}
 
 				// "@$@" forces a new row, and the word after it starts that row.

@@ -551,7 +551,7 @@ public class GameScreen extends Screen {
 			// The menu key and the menu corner are disabled in the room where Assets.nomenu equals
 			// the room value minus 100.
 			if (Assets.nomenu != (gameWorld.GetGameRoomPS()-100) && event.type == KeyEvent.KEY_DOWN)
-				if (event.keyCode == android.view.KeyEvent.KEYCODE_MENU)
+				if (event.keyCode == KeyEvent.KEYCODE_MENU)
 				{
 					if (gameWorld.MenuInterrupt())
 					{
@@ -667,7 +667,7 @@ public class GameScreen extends Screen {
 				KeyEvent event = keyEvents.get(j);
 				if (event.type == KeyEvent.KEY_DOWN)
 				{
-					if (event.keyCode == android.view.KeyEvent.KEYCODE_MENU)
+					if (event.keyCode == KeyEvent.KEYCODE_MENU)
 					{
 						if (menuopen)
 						{
@@ -727,7 +727,7 @@ public class GameScreen extends Screen {
 
 					// A tap outside the menu panel closes it. The top edge moves with the number
 					// of inventory rows: (5-mnitems)*100+100.
-					if (event.x > MENU_BACKG_WIDTH || event.y < (5-mnitems)*100+100 || event.y > 710)
+					if (event.x > MENU_BACKG_WIDTH || event.y < (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+100 || event.y > 710)
 					{
 						state=GameState.Running;
 						menuopen=false;
@@ -736,12 +736,12 @@ public class GameScreen extends Screen {
 					
 					if (event.type == TouchEvent.TOUCH_UP)
 					{
-			               if (activeitem != -1 && event.y > ((5-mnitems)*100+120) && event.y <= 700 && event.x <= MENU_BACKG_WIDTH)
+			               if (activeitem != -1 && event.y > ((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y) && event.y <= 700 && event.x <= MENU_BACKG_WIDTH)
 			               {
 			            	   // Cell index = column + row * 11. Example with mnitems 1: the grid
 			            	   // top is 520, and a release at (235, 630) gives 215/100 = 2, plus
 			            	   // 110/100 * 11 = 11, so 13.
-			            	   int numitem=(event.x-20)/ITEMS_LIST_WHB+((event.y-((5-mnitems)*100+ITEMS_LIST_Y))/ITEMS_LIST_WHB*ITEMS_LIST_NUMX);
+			            	   int numitem=(event.x-ITEMS_LIST_X)/ITEMS_LIST_WHB+((event.y-((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y))/ITEMS_LIST_WHB*ITEMS_LIST_NUMX);
 								gmitem = gameWorld.GetItemObj(numitem);
 								if (gmitem[0] != -1)
 								{
@@ -772,7 +772,7 @@ public class GameScreen extends Screen {
 					{
 		    	    			
 	    	    			// Bottom button bar, y 616-700, split by x ranges.
-	    	    			if (event.y > 615 && event.y <= 700 && event.x <= 1150)
+	    	    			if (event.y > 615 && event.y <= 700 && event.x <= MENU_BACKG_WIDTH)
 	    	    			{
 	    	    				if (event.x > 20 && event.x <= 108)
 	    	    				{
@@ -967,9 +967,9 @@ public class GameScreen extends Screen {
 	    	    				return;	    	    				
 	    	    			}
 	    	    			textshow="";
-	    	    			if (event.y > ((5-mnitems)*100+ITEMS_LIST_Y) && event.y <= 640 && event.x <= MENU_BACKG_WIDTH)
+	    	    			if (event.y > ((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y) && event.y <= 640 && event.x <= MENU_BACKG_WIDTH)
 							{
-								int numitem=(event.x-20)/ITEMS_LIST_WHB+((event.y-((5-mnitems)*100+ITEMS_LIST_Y))/ITEMS_LIST_WHB*ITEMS_LIST_NUMX);
+								int numitem=(event.x-ITEMS_LIST_X)/ITEMS_LIST_WHB+((event.y-((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y))/ITEMS_LIST_WHB*ITEMS_LIST_NUMX);
 								gmitem = gameWorld.GetItemObj(numitem);
 								if (gmitem[0] != -1)
 								{
@@ -989,7 +989,7 @@ public class GameScreen extends Screen {
 	    		{
 					activex=game.getInput().getTouchX(activept);
 					activey=game.getInput().getTouchY(activept);
-					if (activex > MENU_BACKG_WIDTH || activey < ((5-mnitems)*100+ITEMS_LIST_Y))
+					if (activex > MENU_BACKG_WIDTH || activey < ((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y))
 					{
 						state=GameState.Running;
 						menuopen=false;
@@ -1025,7 +1025,7 @@ public class GameScreen extends Screen {
     {
 		Graphics g = game.getGraphics();
 		
-		drawMenuBackg(g, MENU_BACKG_WIDTH, 5);
+		drawMenuBackg(g, MENU_BACKG_WIDTH, ITEMS_LIST_NUMY);
 		g.drawText(myquestion,20,200);
 		g.drawText(answer1,120,300);
 		g.drawText(answer2,420,300);
@@ -1101,7 +1101,7 @@ public class GameScreen extends Screen {
     {
     	Graphics g = game.getGraphics();
 
-    	drawMenuBackg(g, MENU_BACKG_WIDTH, 5);
+    	drawMenuBackg(g, MENU_BACKG_WIDTH, ITEMS_LIST_NUMY);
     	
 		g.setMenuTexts(true);
     	if (loadfile == -1)
@@ -1254,7 +1254,7 @@ public class GameScreen extends Screen {
 		if (fadein != 0)
 		{
 			// The fade overlay is black, with alpha taken from fadein.
-			g.drawRect(0, 0, 1281, 721, fadein << 24 | 0);
+			g.drawRect(0, 0, 1281, 721, fadein << 24);
 		}
 		
 		if (Assets.nomenu != (gameWorld.GetGameRoomPS()-100))
@@ -1281,9 +1281,9 @@ public class GameScreen extends Screen {
     	{
     		if (game.getInput().touchDown(activept))	//Pickuped it
     		{
-    			// After release, the item stays for ITEMS_LIST_NUMY/2 = 2 more frames before the
+    			// After release, the item stays for 2 more frames before the
     			// world may delete it.
-    			runctrhelp=ITEMS_LIST_NUMY/2;
+    			runctrhelp=2;
 				activex=game.getInput().getTouchX(activept);
 				activey=game.getInput().getTouchY(activept);
 				gmitem=gameWorld.GetItemObj(activeitem);
@@ -1307,10 +1307,10 @@ public class GameScreen extends Screen {
     {
     	// The panel bottom is fixed at 711, and the top rises 100 per row. Example: 5 rows give
     	// top 100 and height 611. 1 row gives top 500 and height 211.
-    	g.drawRect(0, (5-items)*100+100, width, (items-5)*100+611, Color.BLACK);
-        g.drawLine(0, (5-items)*100+100, width, (5-items)*100+100, Color.WHITE);
+    	g.drawRect(0, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, width, (items-ITEMS_LIST_NUMY)*ITEMS_LIST_WHB+611, Color.BLACK);
+        g.drawLine(0, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, width, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, Color.WHITE);
         g.drawLine(0, 711 , width, 711, Color.WHITE);
-        g.drawLine(width, (5-items)*100+100, width, 711, Color.WHITE);
+        g.drawLine(width, (ITEMS_LIST_NUMY-items)*ITEMS_LIST_WHB+100, width, 711, Color.WHITE);
     }
     
     private void drawMenuUI(float deltaTime)
@@ -1402,7 +1402,7 @@ public class GameScreen extends Screen {
 			int num=0;
 			int x,y,zoom;
 			x=ITEMS_LIST_X;
-			y=((5-mnitems)*100+ITEMS_LIST_Y);
+			y=((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y);
 			if (gmitem[0] == -1)
 			{
 				if (Assets.appType == 0 && havegames == 0)
@@ -1418,7 +1418,7 @@ public class GameScreen extends Screen {
 					return;
 				}
 				if (!Assets.noitems)
-					g.drawText(gameWorld.GetUIText(8), menuwidth-MENU_BACKG_WIDTH+20, y+ITEMS_LIST_X*3);
+					g.drawText(gameWorld.GetUIText(8), menuwidth-MENU_BACKG_WIDTH+20, y+60);
 			}
 			gmitemR[0]=-1;
 			while (gmitem[0] != -1)
@@ -1429,9 +1429,9 @@ public class GameScreen extends Screen {
 					// Fits the larger side into a 90 px cell: zoom = 9000 / side, capped at 100. A
 					// zero side keeps zoom 10.
 					if (gmitem[5] >= gmitem[6])
-						zoom=(ITEMS_LIST_WH*ITEMS_LIST_WHB)/gmitem[5];
+						zoom=9000/gmitem[5];
 					else
-						zoom=(ITEMS_LIST_WH*ITEMS_LIST_WHB)/gmitem[6];
+						zoom=9000/gmitem[6];
 				}
 				catch (ArithmeticException ae)
 				{
@@ -1462,7 +1462,7 @@ public class GameScreen extends Screen {
 				activex=game.getInput().getTouchX(activept);
 				activey=game.getInput().getTouchY(activept);
         		g.drawPixelmap(Assets.GetImage(game, 2, gmitemR[1]), activex-gmitemR[5]/2, activey-gmitemR[6]/2, gmitemR[3], gmitemR[4], gmitemR[5], gmitemR[6], 100);
-				if (activey-gmitemR[6]/2 < ((5-mnitems)*100+100))
+				if (activey-gmitemR[6]/2 < ((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+100))
 				{
 					state=GameState.Running;
 					menuopen=false;									

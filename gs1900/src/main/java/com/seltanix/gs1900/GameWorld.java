@@ -19,7 +19,7 @@ public class GameWorld {
 	float tapdelay = 0;
 	int[] showtext = new int[2];
 	String[] printtext = new String[10];
-	int[] items = new int[55];
+	int[] items = new int[MAX_ITEMS];
 	int lastnewitem = -1;
 	boolean itemjusttaken = false;
 	int numitems = 0;
@@ -70,7 +70,7 @@ public class GameWorld {
 	int herodirect;
 	int herodirect2;
 	float tickTime = 0;
-	float tick = 0.5f;
+	float tick = TICK_INITIAL;
 
 	int stepaction;
 	int lenaction;
