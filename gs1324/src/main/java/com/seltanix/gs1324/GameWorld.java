@@ -1357,7 +1357,7 @@ public class GameWorld {
 						}
 					}
 				}
-				int min = numpoint;
+				int backpoint = numpoint;
 				// A target still at 50000 cannot be reached from the hero's point, so walking is
 				// cancelled.
 				if (wplength[numpoint - 1] == 50000) {
@@ -1372,9 +1372,9 @@ public class GameWorld {
 					// heropoint, leaving the first hop in nextpoint. If numpoint equals heropoint
 					// this would loop, which is why that case returns earlier.
 					do {
-						nextpoint = min;
-						min = wplastp[min - 1];
-					} while (min != heropoint);
+						nextpoint = backpoint;
+						backpoint = wplastp[backpoint - 1];
+					} while (backpoint != heropoint);
 					// Hero direction
 					if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1]
 						> gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][heropoint - 1])
@@ -1767,11 +1767,11 @@ public class GameWorld {
 					}
 					return;
 				} else {
-					int min = targetpoint;
+					int backpoint = targetpoint;
 					do {
-						nextpoint = min;
-						min = wplastp[min - 1];
-					} while (min != heropoint);
+						nextpoint = backpoint;
+						backpoint = wplastp[backpoint - 1];
+					} while (backpoint != heropoint);
 					
 					if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1]
 						== gameDef[5][(gameroom - 1) * LOC_DATA_ROWS

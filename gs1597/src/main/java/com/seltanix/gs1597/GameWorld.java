@@ -82,11 +82,11 @@ public class GameWorld {
 
 	String DIVIDER1, DIVIDER2, DIVIDER3, DIVIDER4;
 
-	public GameWorld(String s1, String s2, String s3, String s4) {
-		this.DIVIDER1 = s1;
-		this.DIVIDER2 = s2;
-		this.DIVIDER3 = s3;
-		this.DIVIDER4 = s4;
+	public GameWorld(String div1, String div2, String div3, String div4) {
+		this.DIVIDER1 = div1;
+		this.DIVIDER2 = div2;
+		this.DIVIDER3 = div3;
+		this.DIVIDER4 = div4;
 	}
 
 	public int GetGameRoomPS() {
@@ -94,14 +94,14 @@ public class GameWorld {
 		return (gameroom + 100);
 	}
 
-	public void ParseGameData(String[] str, boolean gdrestart) {
+	public void ParseGameData(String[] gameDefStrings, boolean dorestart) {
 
-		int x, a, b, c;
+		int a, b, c;
 		gameDef = new int[10][][];
 		langs = null;
 
 		for (a = 0; a < 10; a++) {
-			String[] tmpstr = str[a].split(DIVIDER2, -1);
+			String[] tmpstr = gameDefStrings[a].split(DIVIDER2, -1);
 			gameDef[a] = new int[tmpstr.length][];
 			if (a == 5) {
 				// One slot per location: each location has LOC_DATA_ROWS rows in section 5. For
@@ -109,8 +109,8 @@ public class GameWorld {
 				gameDefStr = new String[(tmpstr.length / LOC_DATA_ROWS)][][][];
 			}
 			for (b = 0; b < tmpstr.length; b++) {
-				x = b % LOC_DATA_ROWS;
-				int y = b / LOC_DATA_ROWS;
+				int rowInGroup = b % LOC_DATA_ROWS;
+				int groupIndex = b / LOC_DATA_ROWS;
 				String[] tmpstr2 = tmpstr[b].split(DIVIDER3, -1);
 				gameDef[a][b] = new int[tmpstr2.length];
 
@@ -120,8 +120,8 @@ public class GameWorld {
 				if (a == 9 && b == 5) {
 					gameDefStr3 = new String[tmpstr2.length];
 				}
-				if (a == 5 && x == 44) {
-					gameDefStr[y] = new String[4][tmpstr2.length][];
+				if (a == 5 && rowInGroup == LOC_DATA_ACTA + 5) {
+					gameDefStr[groupIndex] = new String[4][tmpstr2.length][];
 				}
 				for (c = 0; c < tmpstr2.length; c++) {
 					// first section is game config and language data
@@ -147,8 +147,8 @@ public class GameWorld {
 						}
 						}
 					} else {
-						if (a == 5 && x >= 44 && x <= 47) {
-							gameDefStr[y][x - LOC_DATA_ACTA - 5][c] = tmpstr2[c]
+						if (a == 5 && rowInGroup >= LOC_DATA_ACTA + 5 && rowInGroup <= LOC_DATA_ACTA + 8) {
+							gameDefStr[groupIndex][rowInGroup - LOC_DATA_ACTA - 5][c] = tmpstr2[c]
 									.split(DIVIDER4, -1);
 						} else if (a == 7 && b >= 3 && b <= 4) {
 							gameDefStr2[b - 3][c] = tmpstr2[c];
@@ -172,7 +172,7 @@ public class GameWorld {
 			SystemRestart(true);
 		}
 
-		if (!gdrestart) {
+		if (!dorestart) {
 			// select language
 			String andlang = Locale.getDefault().getLanguage();
 			if (andlang.equals(deflang)) {
@@ -1386,7 +1386,7 @@ public class GameWorld {
 						}
 					}
 				}
-				min = numpoint;
+				int backpoint = numpoint;
 				// The target is unreachable; walking is cancelled and any walk wait is released.
 				if (wplength[numpoint - 1] == 50000) {
 					nextpoint = 0;
@@ -1398,9 +1398,9 @@ public class GameWorld {
 					// Follows predecessors back from the target until the hero's point, leaving
 					// nextpoint on the first hop.
 					do {
-						nextpoint = min;
-						min = wplastp[min - 1];
-					} while (min != heropoint);
+						nextpoint = backpoint;
+						backpoint = wplastp[backpoint - 1];
+					} while (backpoint != heropoint);
 					if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
 							+ 29][nextpoint - 1] > gameDef[5][(gameroom - 1)
 							* LOC_DATA_ROWS + 29][heropoint - 1]) {
@@ -1681,7 +1681,7 @@ public class GameWorld {
 						* LOC_DATA_ROWS + 33][heropoint - 1])
 						/ partpath);
 		if (finished) {
-			int min;
+			int backpoint;
 			// Snaps to the reached point, then skips any following hops whose point has the same x
 			// and y, so zero-length segments never become a walk.
 			do {
@@ -1789,11 +1789,11 @@ public class GameWorld {
 				}
 				// new cycle
 				// find which point
-				min = targetpoint;
+				backpoint = targetpoint;
 				do {
-					nextpoint = min;
-					min = wplastp[min - 1];
-				} while (min != heropoint);
+					nextpoint = backpoint;
+					backpoint = wplastp[backpoint - 1];
+				} while (backpoint != heropoint);
 				if (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
 						+ 29][nextpoint - 1] == gameDef[5][(gameroom - 1)
 						* LOC_DATA_ROWS + 29][heropoint - 1] && gameDef[5][(gameroom - 1)
@@ -1869,7 +1869,7 @@ public class GameWorld {
 
 	private boolean UserActionCheck(boolean sw) {
 		int ax, cxa, xxdoaction, xnumcond, numcond;
-		boolean z = true;
+		boolean flagok = true;
 		for (ax = 0; ax < lenaction; ax++) {
 			// Evaluates whether a touched action should start. It returns true on a matching item
 			// step, or on the first command step when sw is false. Conditions that fail skip to
@@ -1879,7 +1879,7 @@ public class GameWorld {
 			case 2: {// if item is used on
 				if (useditem != -1 && items[useditem] == Integer
 						.parseInt(gameDefStr[gameroom - 1][1][doaction][ax])) {
-					return z;
+					return flagok;
 				}
 				break;
 			}
@@ -1965,17 +1965,17 @@ public class GameWorld {
 				}
 				if (xxdoaction != doaction && doaction < 10000) {
 					lenaction = gameDefStr[gameroom - 1][0][doaction].length;
-					z = UserActionCheck(sw);
+					flagok = UserActionCheck(sw);
 				} else {
-					z = false;
+					flagok = false;
 				}
 				doaction = xxdoaction;
 				lenaction = gameDefStr[gameroom - 1][0][doaction].length;
-				return z;
+				return flagok;
 			}
 			default: {
 				if (!sw) {
-					return z;
+					return flagok;
 				} else {
 					continue;
 				}
@@ -2495,12 +2495,12 @@ public class GameWorld {
 	}
 
 	public boolean FadeIn() {
-		boolean z = false;
+		boolean retval = false;
 		if (fadein) {
 			fadein = false;
-			z = true;
+			retval = true;
 		}
-		return z;
+		return retval;
 	}
 
 	public boolean PauseNow()
@@ -2515,7 +2515,7 @@ public class GameWorld {
 	}
 
 	public String ExportState(boolean sw) {
-		String state, s;
+		String state, tmpres;
 		// While uninterruptible or mid-action, the last remembered snapshot is returned, so a save
 		// never captures a half-run script. sw forces a fresh export.
 		if (!uninter && !inaction || sw) {
@@ -2532,7 +2532,7 @@ public class GameWorld {
 			for (a = 0; a < numitems; a++) {
 				state += items[a] + ",";
 			}
-			s = "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1";
+			tmpres = "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1";
 			try {
 				numflgs = gameDef[6][0].length;
 				state += numflgs + ",";
@@ -2549,20 +2549,20 @@ public class GameWorld {
 							+ "," + animticks[a] + ",";
 				}
 				if (defaultact)
-					s = state + "1";
+					tmpres = state + "1";
 				else
-					s = state + "0";
+					tmpres = state + "0";
 			} catch (NullPointerException e) {
 				// nothing
 			}
 		} else {
-			s = remstate;
+			tmpres = remstate;
 		}
-		return s;
+		return tmpres;
 	}
 
 	public boolean ImportState(String state) {
-		boolean z = true;
+		boolean retval = true;
 		int numflgs;
 		String[] statear = state.split(",", -1);
 		// A save from another language only switches langnow and returns true, without restoring
@@ -2586,7 +2586,7 @@ public class GameWorld {
 				heropoint = 1;
 				numitems = 0;
 				NewLocation(gameroom, true);
-				z = false;
+				retval = false;
 			} else {
 				for (a = 0; a < numflgs; a++) {
 					gameDef[6][0][a] = Integer
@@ -2622,10 +2622,10 @@ public class GameWorld {
 				justloaded = true;
 				NewLocationX();
 				// false tells the caller the state was restored.
-				z = false;
+				retval = false;
 			}
 		}
-		return z;
+		return retval;
 	}
 
 	public void PrepareText(int dir, String text) {

@@ -140,13 +140,13 @@ public class GameWorld {
 	 * those cells are filled. Section 7 rows 3 and 4 and section 9 row 5 are kept as text. Other
 	 * non-numeric text throws NumberFormatException.
 	 */
-	public void ParseGameData(String[] gameDefStrx, boolean dorestart) {
+	public void ParseGameData(String[] gameDefStrings, boolean dorestart) {
 		gameDef = new int[10][][];
 		langs = null;
 
 		for (int a = 0; a < 10; a++) {
 			String[] tmpstr;
-			tmpstr = gameDefStrx[a].split(DIVIDER2, -1);
+			tmpstr = gameDefStrings[a].split(DIVIDER2, -1);
 			gameDef[a] = new int[tmpstr.length][];
 
 			// location data: LOC_DATA_ROWS rows per location
@@ -155,8 +155,8 @@ public class GameWorld {
 
 			for (int b = 0; b < tmpstr.length; b++) {
 
-				int hlpb = b % LOC_DATA_ROWS;
-				int hlpb2 = b / LOC_DATA_ROWS;
+				int rowInGroup = b % LOC_DATA_ROWS;
+				int groupIndex = b / LOC_DATA_ROWS;
 				String[] tmpstr2;
 				tmpstr2 = tmpstr[b].split(DIVIDER3, -1);
 				gameDef[a][b] = new int[tmpstr2.length];
@@ -169,8 +169,8 @@ public class GameWorld {
 					gameDefStr3 = new String[tmpstr2.length];
 				}
 
-				if (a == 5 && hlpb == LOC_DATA_ACTA + 5)
-					gameDefStr[hlpb2] = new String[4][tmpstr2.length][];
+				if (a == 5 && rowInGroup == LOC_DATA_ACTA + 5)
+					gameDefStr[groupIndex] = new String[4][tmpstr2.length][];
 
 				for (int c = 0; c < tmpstr2.length; c++) {
 					if (a == 0 && b == 2) {
@@ -191,9 +191,9 @@ public class GameWorld {
 							// allocated.
 							langs[c - 3] = tmpstr2[c];
 						}
-					} else if (a == 5 && hlpb >= LOC_DATA_ACTA + 5
-							&& hlpb <= LOC_DATA_ACTA + 8)
-						gameDefStr[hlpb2][hlpb - LOC_DATA_ACTA - 5][c] = tmpstr2[c]
+					} else if (a == 5 && rowInGroup >= LOC_DATA_ACTA + 5
+							&& rowInGroup <= LOC_DATA_ACTA + 8)
+						gameDefStr[groupIndex][rowInGroup - LOC_DATA_ACTA - 5][c] = tmpstr2[c]
 								.split(DIVIDER4, -1);
 					else if (a == 7 && b >= 3 && b <= 4)
 						gameDefStr2[b - 3][c] = tmpstr2[c];
@@ -279,17 +279,17 @@ public class GameWorld {
 	 * sw true raises the restart flag and returns false. sw false returns the flag and clears it.
 	 */
 	public boolean SystemRestart(boolean sw) {
-		boolean z;
+		boolean retval;
 
 		if (sw) {
 			restart = true;
-			z = false;
+			retval = false;
 		} else {
-			z = restart;
+			retval = restart;
 			restart = false;
 		}
 
-		return z;
+		return retval;
 	}
 
 	public String GetUIText(int num) {
@@ -658,9 +658,9 @@ public class GameWorld {
 		if (num == 0)
 			return musicnow;
 		else {
-			int musicnow = newsound[num - 1];
+			int tmpsnd = newsound[num - 1];
 			newsound[num - 1] = 0;
-			return musicnow;
+			return tmpsnd;
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public class GameWorld {
 				}
 			}
 
-			int min = numpoint;
+			int backpoint = numpoint;
 			// A target still at 50000 has no connection to heropoint. The walk is dropped and a
 			// waiting walk step is released.
 			if (wplength[numpoint - 1] == 50000) { // unreachable
@@ -1358,9 +1358,9 @@ public class GameWorld {
 				// What remains in nextpoint is the first hop. This relies on heropoint !=
 				// numpoint, which the branch above guarantees.
 				do {
-					nextpoint = min;
-					min = wplastp[min - 1];
-				} while (min != heropoint);
+					nextpoint = backpoint;
+					backpoint = wplastp[backpoint - 1];
+				} while (backpoint != heropoint);
 
 				// herodirect is 2 when the next point lies to the right, or straight below at
 				// equal x. Otherwise it is 3. It is added to LOC_DATA_PATHW to pick the edge's
@@ -1709,11 +1709,11 @@ public class GameWorld {
 					return;
 				}
 
-				int min = targetpoint;
+				int backpoint = targetpoint;
 				do {
-					nextpoint = min;
-					min = wplastp[min - 1];
-				} while (min != heropoint);
+					nextpoint = backpoint;
+					backpoint = wplastp[backpoint - 1];
+				} while (backpoint != heropoint);
 				if (gameDef[5][(gameroom - 1)
 						* LOC_DATA_ROWS + LOC_DATA_PATHP + 1][nextpoint - 1] == gameDef[5][(gameroom - 1)
 						* LOC_DATA_ROWS + LOC_DATA_PATHP + 1][heropoint - 1]
@@ -1790,7 +1790,7 @@ public class GameWorld {
 	 * false, the first non-condition step also counts as applicable.
 	 */
 	private boolean UserActionCheck(boolean sw) {
-		boolean z = true;
+		boolean flagok = true;
 		int numcond;
 
 		for (int ax = 0; ax < lenaction; ax++) {
@@ -1801,7 +1801,7 @@ public class GameWorld {
 				if (!(useditem == -1)
 						&& items[useditem] == Integer
 								.parseInt(gameDefStr[gameroom - 1][1][doaction][ax]))
-					return z;
+					return flagok;
 				break;
 			case 3:
 				if (gameDef[6][0][Integer
@@ -1872,17 +1872,17 @@ public class GameWorld {
 				}
 				if ((xxdoaction != doaction) && (doaction < 10000)) {
 					lenaction = gameDefStr[gameroom - 1][0][doaction].length;
-					z = UserActionCheck(sw);
+					flagok = UserActionCheck(sw);
 				} else {
-					z = false;
+					flagok = false;
 				}
 				doaction = xxdoaction;
 				lenaction = gameDefStr[gameroom - 1][0][doaction].length;
-				return z;
+				return flagok;
 
 			default:
 				if (!sw)
-					return z;
+					return flagok;
 				continue;
 			}
 			// skip to the end of the failed condition block
@@ -2354,14 +2354,14 @@ public class GameWorld {
 	}
 
 	public boolean FadeIn() {
-		boolean z = false;
+		boolean retval = false;
 
 		if (fadein) {
 			fadein = false;
-			z = true;
+			retval = true;
 		}
 
-		return z;
+		return retval;
 	}
 
 	public boolean PauseNow() {
