@@ -42,7 +42,7 @@ public class GameScreen extends Screen {
     boolean gamerefr;
     boolean menugover;
     GameState state = GameState.Running;
-    int runctrhelp = 1;
+    int dropdelay = 1;
 
     int[] gmitemR;
     int mnitems = 1;
@@ -57,8 +57,8 @@ public class GameScreen extends Screen {
     String textshow = "";
 
     int actmusic = 0; // 0 - no music
-    boolean sound1 = true; // music on/off
-    boolean sound2 = true;
+    boolean musicon = true; // music on/off
+    boolean soundon = true;
     int newmusic;
 
     boolean spcimg = false;
@@ -76,12 +76,10 @@ public class GameScreen extends Screen {
     String[] dwfilesar;
     int loadfile, loadfilelast, dwldata;
     boolean repdownl;
-    Game gamec;
     boolean tooktime = false;
 
     public GameScreen(Game game) {
         super(game);
-        gamec = game;
         havegames = 0;
         gmitemR = new int[7];
         loadslot = 0;
@@ -94,7 +92,7 @@ public class GameScreen extends Screen {
         gamerefr = false;
         menugover = false;
         state = GameState.Running;
-        runctrhelp = 1;
+        dropdelay = 1;
 
         // gameWorld is created only when InitSpc(1) passes. Everything below, including
         // PrepareGame and update, dereferences gameWorld without a null check.
@@ -113,10 +111,10 @@ public class GameScreen extends Screen {
             // example, 3 means both slots hold a game.
             havegames = Integer.parseInt(settsar[1]);
 
-			if (Integer.parseInt(settsar[2]) == 1) sound1 = true;
-			else sound1 = false;
-			if (Integer.parseInt(settsar[3]) == 1) sound2 = true;
-			else sound2 = false;
+			if (Integer.parseInt(settsar[2]) == 1) musicon = true;
+			else musicon = false;
+			if (Integer.parseInt(settsar[3]) == 1) soundon = true;
+			else soundon = false;
 		}
 
         // prepare game
@@ -253,13 +251,13 @@ public class GameScreen extends Screen {
      * list, then hands off to updateDownload, which fetches one file per frame.
      */
     public void LoadGameNet() {
-        if (sound1 && (Assets.music[0] != null)) {
+        if (musicon && (Assets.music[0] != null)) {
             Assets.music[0].pause();
         }
         gameWorld.SetMusic(0);
         actmusic = 0;
 
-        File dir = new File(gamec.getFilesDir() + "/");
+        File dir = new File(game.getFilesDir() + "/");
         // loadsw 0 means a full reinstall, so every file with this slot's prefix is removed first.
         // Other loadsw values keep existing files and refresh only some of them.
         if (loadsw == 0) {
@@ -423,12 +421,12 @@ public class GameScreen extends Screen {
         boolean result = false;
         // Music is silenced before assets are swapped, so a track from the previous game does not
         // keep playing.
-        if (sound1 && (Assets.music[0] != null)) {
+        if (musicon && (Assets.music[0] != null)) {
             Assets.music[0].pause();
             gameWorld.SetMusic(0);
         }
 
-        if (sound2) {
+        if (soundon) {
             if ((Assets.music[1] != null)) {
                 if (Assets.music[1].playing()) {
                     Assets.music[1].stop();
@@ -673,14 +671,14 @@ public class GameScreen extends Screen {
                             return;
                         }
                         else if ((event.x > 181) && (event.x <= 296)) {
-                            if (sound1) {
-                                sound1 = false;
+                            if (musicon) {
+                                musicon = false;
                                 if ((Assets.music[0] != null)) {
                                     Assets.music[0].pause();
                                 }
                             }
                             else {
-                                sound1 = true;
+                                musicon = true;
                                 if (Assets.music[0] != null) {
                                     newmusic = gameWorld.GetMusic(0);
                                     actmusic = newmusic;
@@ -700,8 +698,8 @@ public class GameScreen extends Screen {
                             return;
                         }
                         else if ((event.x > 296) && (event.x <= 396)) {
-                            if (sound2) {
-                                sound2 = false;
+                            if (soundon) {
+                                soundon = false;
                                 if ((Assets.music[1] != null)) {
                                     if (Assets.music[1].playing()) {
                                         Assets.music[1].stop();
@@ -714,7 +712,7 @@ public class GameScreen extends Screen {
                                 }
                             }
                             else {
-                                sound2 = true;
+                                soundon = true;
                             }
                             return;
                         }
@@ -941,14 +939,14 @@ public class GameScreen extends Screen {
 
             actmusic = newmusic;
             if (actmusic == 0) {
-                if (sound1 && (Assets.music[0] != null)) {
+                if (musicon && (Assets.music[0] != null)) {
                     Assets.music[0].pause();
                 }
             }
             else {
                 Assets.music[0] = Assets.GetMusic(game, actmusic);
                 if ((Assets.music[0] != null)) {
-                    if (sound1) {
+                    if (musicon) {
                         Assets.music[0].setVolume(0.2f);
                         Assets.music[0].play();
                         Assets.music[0].setLoop(true);
@@ -960,7 +958,7 @@ public class GameScreen extends Screen {
         // Sound-effect channels 1 and 2 restart whenever the world reports a non-zero sound id for
         // them.
         int sound = gameWorld.GetMusic(1);
-        if ((sound != 0) && sound2) {
+        if ((sound != 0) && soundon) {
             Assets.music[1] = Assets.GetMusic(game, sound);
             if ((Assets.music[1] != null)) {
                 Assets.music[1].setVolume(1.0f);
@@ -968,7 +966,7 @@ public class GameScreen extends Screen {
             }
         }
         sound = gameWorld.GetMusic(2);
-        if ((sound != 0) && sound2) {
+        if ((sound != 0) && soundon) {
             Assets.music[2] = Assets.GetMusic(game, sound);
             if ((Assets.music[2] != null)) {
                 Assets.music[2].setVolume(1.0f);
@@ -1064,19 +1062,19 @@ public class GameScreen extends Screen {
             activeitem = gameWorld.ItemTaken();
         }
         if (activeitem != -1) {
-            // While the finger is down, the item follows it centred under the touch. runctrhelp
+            // While the finger is down, the item follows it centred under the touch. dropdelay
             // waits one frame after release, letting the touch-up in updateRunning drop the item
             // first.
             if(game.getInput().touchDown(activept)) {
-                runctrhelp = 2;
+                dropdelay = 2;
                 activex = game.getInput().getTouchX(activept);
                 activey = game.getInput().getTouchY(activept);
                 gmitem = gameWorld.GetItemObj(activeitem);
                 g.drawPixelmap(Assets.GetImage(game, 2, gmitem[1]), activex-gmitem[5]/2, activey-gmitem[6]/2, gmitem[3], gmitem[4], gmitem[5], gmitem[6], 100);
             }
             else {
-                if (runctrhelp > 0) runctrhelp--;
-                if (runctrhelp == 0) {
+                if (dropdelay > 0) dropdelay--;
+                if (dropdelay == 0) {
                     gameWorld.MaybeDeleteItem(activeitem);
                     activeitem = -1;
                 }
@@ -1143,9 +1141,9 @@ public class GameScreen extends Screen {
         }
 
         if (Assets.nomusic) g.drawRect(menuwidth-940, 630, 104, 72, Color.BLACK); // hide music button
-        else if (!sound1) g.drawPixelmap(Assets.menubuttons, menuwidth-956, 630, 1148, 0, 42,72);
+        else if (!musicon) g.drawPixelmap(Assets.menubuttons, menuwidth-956, 630, 1148, 0, 42,72);
         if (Assets.nosound) g.drawRect(menuwidth-820, 630, 105, 72, Color.BLACK); // hide sound button
-        else if (!sound2) g.drawPixelmap(Assets.menubuttons, menuwidth-845, 630, 1148, 0, 42,72);
+        else if (!soundon) g.drawPixelmap(Assets.menubuttons, menuwidth-845, 630, 1148, 0, 42,72);
 
         if (help) {
             ShowHelp();
@@ -1262,10 +1260,10 @@ public class GameScreen extends Screen {
 
     @Override
     public void pause() {
-        if (sound1 && (Assets.music[0] != null)) {
+        if (musicon && (Assets.music[0] != null)) {
             Assets.music[0].pause();
         }
-        if (sound2) {
+        if (soundon) {
             if ((Assets.music[1] != null)) {
                 if (Assets.music[1].playing()) {
                     Assets.music[1].stop();
@@ -1290,15 +1288,15 @@ public class GameScreen extends Screen {
 		String settings = "";
 		settings += Integer.toString(Assets.InAssets)+",";
 		settings += Integer.toString(havegames)+",";
-		if (sound1) settings += "1,"; else settings += "0,";
-		if (sound2) settings += "1,"; else settings += "0,";
+		if (musicon) settings += "1,"; else settings += "0,";
+		if (soundon) settings += "1,"; else settings += "0,";
 		Assets.saveTextFile(game, "gmsettgs.txt", settings);
     }
 
     @Override
     public void resume() {
         // restart music here
-        if (sound1 && (Assets.music[0] != null)) {
+        if (musicon && (Assets.music[0] != null)) {
             if (actmusic != 0) {
                 Assets.music[0].setVolume(0.2f);
                 Assets.music[0].play();

@@ -46,7 +46,7 @@ public class GameWorld {
 	boolean itemjusttaken = false;
 	int numitems = 0;
 	int useditem = -1;
-	int[] heroitem = new int[11];
+	int[] heroobj = new int[11];
 	boolean gheroaction = false;
 	int herosee = -1;
 	int gameroom;
@@ -277,10 +277,10 @@ public class GameWorld {
 		}
 		if (uninter == false && herohidden == false) {
 			useditem = item;
-			heroitem = GetGameHeroObject(true);
+			heroobj = GetGameHeroObject(true);
 			// item used on the hero: search the default action
-			if (item != -1 && heroitem[0] != -1 && x >= heroitem[3] && x <= heroitem[3] + heroitem[7] * herosize / 100
-				&& y >= heroitem[4] && y <= heroitem[4] + heroitem[8] * herosize / 100 && numactions > 0
+			if (item != -1 && heroobj[0] != -1 && x >= heroobj[3] && x <= heroobj[3] + heroobj[7] * herosize / 100
+				&& y >= heroobj[4] && y <= heroobj[4] + heroobj[8] * herosize / 100 && numactions > 0
 				&& gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][numactions - 1] == 10000
 				&& gameDefStr[gameroom - 1][0][numactions - 1][0].equals("0") == false) {
 				int xlenaction = gameDefStr[gameroom - 1][0][numactions - 1].length;
@@ -299,31 +299,31 @@ public class GameWorld {
 			xtap = x;
 			ytap = y;
 			// direction
-			if (x < heroitem[3]) {
+			if (x < heroobj[3]) {
 				herosee = 0; // left
-				if (y < heroitem[4]) {
-					if ((heroitem[3] - x) < (heroitem[4] - y)) {
+				if (y < heroobj[4]) {
+					if ((heroobj[3] - x) < (heroobj[4] - y)) {
 						herosee = 2;// up
 					}
-				} else if (y > heroitem[4] + heroitem[8] * herosize / 100) {
-					if ((heroitem[3] - x) < y - heroitem[4] - heroitem[8] * herosize / 100) {
+				} else if (y > heroobj[4] + heroobj[8] * herosize / 100) {
+					if ((heroobj[3] - x) < y - heroobj[4] - heroobj[8] * herosize / 100) {
 						herosee = 3;// down
 					}
 				}
-			} else if (x > heroitem[3] + heroitem[7] * herosize / 100) {
+			} else if (x > heroobj[3] + heroobj[7] * herosize / 100) {
 				herosee = 1;// right
-				if (y < heroitem[4]) {
-					if ((x - heroitem[3] - heroitem[7] * herosize / 100) < (heroitem[4] - y)) {
+				if (y < heroobj[4]) {
+					if ((x - heroobj[3] - heroobj[7] * herosize / 100) < (heroobj[4] - y)) {
 						herosee = 2;// up
 					}
-				} else if (y > heroitem[4] + heroitem[8] * herosize / 100) {
-					if ((x - heroitem[3] - heroitem[7] * herosize / 100) < y - heroitem[4] - heroitem[8] * herosize / 100) {
+				} else if (y > heroobj[4] + heroobj[8] * herosize / 100) {
+					if ((x - heroobj[3] - heroobj[7] * herosize / 100) < y - heroobj[4] - heroobj[8] * herosize / 100) {
 						herosee = 3;// down
 					}
 				}
-			} else if (y < heroitem[4]) {
+			} else if (y < heroobj[4]) {
 				herosee = 2;// up
-			} else if (y > heroitem[4] + heroitem[8] * herosize / 100) {
+			} else if (y > heroobj[4] + heroobj[8] * herosize / 100) {
 				herosee = 3;// down
 			} else {
 				herosee = -1;
@@ -1722,33 +1722,33 @@ public class GameWorld {
 					} else {
 						heroanim = gameDef[0][1][herodirect2];
 						herostep = 1;
-						heroitem = GetGameHeroObject(true);
+						heroobj = GetGameHeroObject(true);
 						// direction
-						if (xtap < heroitem[3]) {
+						if (xtap < heroobj[3]) {
 							herosee = 0; // left
-							if (ytap < heroitem[4]) {
-								if ((heroitem[3] - xtap) < (heroitem[4] - ytap)) {
+							if (ytap < heroobj[4]) {
+								if ((heroobj[3] - xtap) < (heroobj[4] - ytap)) {
 									herosee = 2;// up
 								}
-							} else if (ytap > heroitem[4] + heroitem[8] * herosize / 100) {
-								if ((heroitem[3] - xtap) < ytap - heroitem[4] - heroitem[8] * herosize / 100) {
+							} else if (ytap > heroobj[4] + heroobj[8] * herosize / 100) {
+								if ((heroobj[3] - xtap) < ytap - heroobj[4] - heroobj[8] * herosize / 100) {
 									herosee = 3;// down
 								}
 							}
-						} else if (xtap > heroitem[3] + heroitem[7] * herosize / 100) {
+						} else if (xtap > heroobj[3] + heroobj[7] * herosize / 100) {
 							herosee = 1;// right
-							if (ytap < heroitem[4]) {
-								if ((xtap - heroitem[3] - heroitem[7] * herosize / 100) < (heroitem[4] - ytap)) {
+							if (ytap < heroobj[4]) {
+								if ((xtap - heroobj[3] - heroobj[7] * herosize / 100) < (heroobj[4] - ytap)) {
 									herosee = 2;// up
 								}
-							} else if (ytap > heroitem[4] + heroitem[8] * herosize / 100) {
-								if (((xtap - heroitem[3] - heroitem[7] * herosize / 100) < ytap - heroitem[4] - heroitem[8] * herosize / 100)) {
+							} else if (ytap > heroobj[4] + heroobj[8] * herosize / 100) {
+								if (((xtap - heroobj[3] - heroobj[7] * herosize / 100) < ytap - heroobj[4] - heroobj[8] * herosize / 100)) {
 									herosee = 3;// down
 								}
 							}
-						} else if (ytap < heroitem[4]) {
+						} else if (ytap < heroobj[4]) {
 							herosee = 2;// up
-						} else if (ytap > heroitem[4] + heroitem[8] * herosize / 100) {
+						} else if (ytap > heroobj[4] + heroobj[8] * herosize / 100) {
 							herosee = 3;// down
 						} else {
 							herosee = -1;

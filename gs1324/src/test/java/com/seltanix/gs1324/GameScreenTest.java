@@ -133,11 +133,11 @@ public class GameScreenTest {
 		SndMusic music = Assets.music[0];
 		assertTrue(music.playing());
 		assertTrue(Assets.music[1].playing());
-		s.sound2 = false;
+		s.soundon = false;
 		w.newsound[1] = 3;
 		h.frames(50);
 		assertNull(Assets.music[2]);
-		s.sound1 = false;
+		s.musicon = false;
 		w.SetMusic(3);
 		h.frames(50);
 		assertNotSame(music, Assets.music[0]);
@@ -239,7 +239,7 @@ public class GameScreenTest {
 		assertFalse(new File(h.activity.getFilesDir(), "1_gmstate.txt").exists());
 		h.controller.resume();
 		assertTrue(Assets.music[0].playing());
-		s.sound1 = false;
+		s.musicon = false;
 		s.havegames = 2;
 		h.controller.pause();
 		assertEquals("1,2,0,1,", Assets.LoadSavedGame(h.activity, "gmsettgs.txt"));
@@ -247,7 +247,7 @@ public class GameScreenTest {
 		GameScreen again = new GameScreen(h.activity);
 		assertEquals(1, Assets.InAssets);
 		assertEquals(2, again.havegames);
-		assertTrue(!again.sound1 && again.sound2);
+		assertTrue(!again.musicon && again.soundon);
 	}
 
 	@Test

@@ -28,22 +28,21 @@ public class GameScreen extends Screen {
 	static final int MENU_BACKG_WIDTH = 1150; // menu width when open
 	int mnitems = 1;
 
-	Game gamec;
 	int havegames;
 	GameState state;
 	boolean menuopen = false;
 	int activeitem = -1;
 	int activex, activey, activept;
     String textshow = "";
-    int runctrhelp = 1;
+    int dropdelay = 1;
     boolean tooktime = false;
     float menutick;
     int menuwidth;
     int[] gmitemR;
     int actmusic = 0;
     int newmusic;
-    boolean sound1 = true;
-    boolean sound2 = true;
+    boolean musicon = true;
+    boolean soundon = true;
     boolean repdownl;
     int loadslot = 0;
     int loadfile;
@@ -84,7 +83,6 @@ public class GameScreen extends Screen {
     public GameScreen(Game game) {
         super(game);
         state = GameState.Running;
-        gamec = game;
         havegames = 0;
         gmitemR = new int[7];
         if (InitSpc(1)) 
@@ -93,14 +91,14 @@ public class GameScreen extends Screen {
         // load settings
         String setts = Assets.LoadSavedGame(game,
                 "gmsettgs.txt");
-        // The settings line is "InAssets,havegames,sound1,sound2," as written by SaveAppState. Its
+        // The settings line is "InAssets,havegames,musicon,soundon," as written by SaveAppState. Its
         // trailing comma gives five fields with limit -1. An empty file keeps the defaults.
         if (!setts.equals("")) {
             String[] settsar = setts.split(",",-1);
             Assets.InAssets = Integer.parseInt(settsar[0]);
             havegames = Integer.parseInt(settsar[1]);
-            if (Integer.parseInt(settsar[2]) == 1) sound1 = true; else sound1 = false;
-            if (Integer.parseInt(settsar[3]) == 1) sound2 = true; else sound2 = false;
+            if (Integer.parseInt(settsar[2]) == 1) musicon = true; else musicon = false;
+            if (Integer.parseInt(settsar[3]) == 1) soundon = true; else soundon = false;
         }
         
         // prepare the game
@@ -224,10 +222,10 @@ public class GameScreen extends Screen {
     }
 
     public void LoadGameNet() {
-        if (sound1 && Assets.music[0] != null) Assets.music[0].pause();
+        if (musicon && Assets.music[0] != null) Assets.music[0].pause();
         gameWorld.SetMusic(0);
         actmusic = 0;
-        File dir = new File(gamec.getFilesDir() + "/");
+        File dir = new File(game.getFilesDir() + "/");
         if (loadsw == 0) {
             // clean up files!
             String[] dirlist = dir.list();
@@ -358,11 +356,11 @@ public class GameScreen extends Screen {
     
     public boolean PrepareGame(boolean dorestart) { 
         boolean loaded = false;
-        if (sound1 && Assets.music[0] != null) {
+        if (musicon && Assets.music[0] != null) {
             Assets.music[0].pause();
             gameWorld.SetMusic(0);
         }
-        if (sound2) {
+        if (soundon) {
             if (Assets.music[1] != null && Assets.music[1].playing()) Assets.music[1].stop();
             if (Assets.music[2] != null && Assets.music[2].playing()) Assets.music[2].stop();
         }
@@ -589,11 +587,11 @@ public class GameScreen extends Screen {
                                 return;
                             }
                             if (event.x > 181 && event.x <= 296) {
-                                if (sound1) {
-                                    sound1 = false;
+                                if (musicon) {
+                                    musicon = false;
                                     if (Assets.music[0] != null) Assets.music[0].pause();
                                 } else {
-                                    sound1 = true;
+                                    musicon = true;
                                     if (Assets.music[0] != null) {
                                         newmusic = gameWorld.GetMusic(0);
                                         actmusic = newmusic;
@@ -611,15 +609,15 @@ public class GameScreen extends Screen {
                                 return;
                             }
                             if (event.x > 296 && event.x <= 396) {
-                                if (sound2) {
-                                    sound2 = false;
+                                if (soundon) {
+                                    soundon = false;
                                     if (Assets.music[1] != null &&
                                             Assets.music[1].playing()) 
                                         Assets.music[1].stop();
                                     if (Assets.music[2] != null && 
                                             Assets.music[2].playing()) 
                                         Assets.music[2].stop();
-                                } else sound2 = true;
+                                } else soundon = true;
                                 return;
                             }
                             if (event.x > 396 && event.x <= 496) {
@@ -840,11 +838,11 @@ public class GameScreen extends Screen {
                 Assets.music[0].playing()) Assets.music[0].clear();
             actmusic = newmusic;
             if (actmusic == 0) {
-                if (sound1 && Assets.music[0] != null)
+                if (musicon && Assets.music[0] != null)
                     Assets.music[0].pause();
             } else {
                 Assets.music[0] = Assets.GetMusic(game, actmusic);        
-                if (Assets.music[0] != null && sound1) {
+                if (Assets.music[0] != null && musicon) {
                     Assets.music[0].setVolume(0.2f);
                     Assets.music[0].play();
                     Assets.music[0].setLoop(true);
@@ -854,7 +852,7 @@ public class GameScreen extends Screen {
         int sound = gameWorld.GetMusic(1);
         // Effect channels 1 and 2 are fetched and played each time the world reports a sound for
         // them.
-        if (sound != 0 && sound2) {
+        if (sound != 0 && soundon) {
             Assets.music[1] = Assets.GetMusic(game, sound);
             if (Assets.music[1] != null) {
                 Assets.music[1].setVolume(1f);
@@ -862,14 +860,14 @@ public class GameScreen extends Screen {
             }
         }
         sound = gameWorld.GetMusic(2);
-        if (sound != 0 && sound2) {
+        if (sound != 0 && soundon) {
             Assets.music[2] = Assets.GetMusic(game, sound);
             if (Assets.music[2] != null) {
                 Assets.music[2].setVolume(1f);
                 Assets.music[2].play();
             }
         }
-        int num, i;
+        int num, lowestz;
         g.drawPixelmap(Assets.GetImage(game,1,gameWorld.GetBackground()),0,0);
         gwitem[0] = gameWorld.GetGameHeroObject(false);
         gwitem[1] = gameWorld.GetGameObject(0);
@@ -881,19 +879,19 @@ public class GameScreen extends Screen {
         while (true) {
             if (gwitem[0][0] != -1) {
                 num = 0;
-                i = gwitem[0][9];
+                lowestz = gwitem[0][9];
             } else if (gwitem[1][0] != -1) {
                 num = 1;
-                i = gwitem[1][9];
+                lowestz = gwitem[1][9];
             } else if (gwitem[2][0] != -1) {
                 num = 2;
-                i = gwitem[2][9];
+                lowestz = gwitem[2][9];
             } else break;
-            for (int rlt = num+1; rlt < 3; ++rlt)
-                if (gwitem[rlt][0] != -1)
-                    if (i > gwitem[rlt][9]) {
-                        num = rlt;
-                        i = gwitem[rlt][9];
+            for (int index = num+1; index < 3; ++index)
+                if (gwitem[index][0] != -1)
+                    if (lowestz > gwitem[index][9]) {
+                        num = index;
+                        lowestz = gwitem[index][9];
                     }
             if (gwitem[num][2] == 0) {
                 if (gwitem[num][10] > 99)
@@ -944,15 +942,15 @@ public class GameScreen extends Screen {
             if (game.getInput().touchDown(activept)) {
                 // After release, the item survives one more frame before MaybeDeleteItem runs, so
                 // the last touch-up can still be handled.
-                runctrhelp = 2;
+                dropdelay = 2;
                 activex = game.getInput().getTouchX(activept);
                 activey = game.getInput().getTouchY(activept);
                 gmitem =  gameWorld.GetItemObj(activeitem);
                 g.drawPixelmap(Assets.GetImage(game,2,gmitem[1]), activex - gmitem[5]/2,
                         activey - gmitem[6]/2, gmitem[3], gmitem[4], gmitem[5], gmitem[6], 100);
             } else {
-                if (runctrhelp > 0) --runctrhelp;
-                if (runctrhelp == 0) {
+                if (dropdelay > 0) --dropdelay;
+                if (dropdelay == 0) {
                   gameWorld.MaybeDeleteItem(activeitem);
                   activeitem = -1;
                 }
@@ -1020,9 +1018,9 @@ public class GameScreen extends Screen {
                 g.drawPixelmap(Assets.menugames, menuwidth-320, 615, 0, 0, 299, 91);
             }
             if (Assets.nomusic) g.drawRect(menuwidth-940, 630, 104, 72, Color.BLACK);
-                else if (!sound1) g.drawPixelmap(Assets.menubuttons, menuwidth-956, 630, 1148, 0, 42, 72);
+                else if (!musicon) g.drawPixelmap(Assets.menubuttons, menuwidth-956, 630, 1148, 0, 42, 72);
             if (Assets.nosound) g.drawRect(menuwidth-820, 630, 105, 72, Color.BLACK);
-                else if (!sound2) g.drawPixelmap(Assets.menubuttons, menuwidth-845, 630, 1148, 0, 42, 72);
+                else if (!soundon) g.drawPixelmap(Assets.menubuttons, menuwidth-845, 630, 1148, 0, 42, 72);
             if (help) {
                 ShowHelp();
             } else if (spcimg) {
@@ -1134,9 +1132,9 @@ public class GameScreen extends Screen {
 
     @Override
     public void pause() {
-        if (sound1 && Assets.music[0] != null)
+        if (musicon && Assets.music[0] != null)
             Assets.music[0].pause();
-        if (sound2) {
+        if (soundon) {
             if (Assets.music[1] != null &&
                     Assets.music[1].playing()) 
                 Assets.music[1].stop();
@@ -1158,9 +1156,9 @@ public class GameScreen extends Screen {
         String settings = "";
         settings += Integer.toString(Assets.InAssets) + ",";
         settings += Integer.toString(havegames) + ",";
-        if (sound1) settings += "1,";
+        if (musicon) settings += "1,";
         else        settings += "0,";
-        if (sound2) settings += "1,";
+        if (soundon) settings += "1,";
         else        settings += "0,";
         Assets.saveTextFile(game, "gmsettgs.txt", settings);        
     }
@@ -1168,7 +1166,7 @@ public class GameScreen extends Screen {
     @Override
     public void resume() {
         // Music resumes only if something was playing (actmusic not 0) and music is enabled.
-        if (sound1 && Assets.music[0] != null && actmusic != 0) {
+        if (musicon && Assets.music[0] != null && actmusic != 0) {
             Assets.music[0].setVolume(0.2f);
             Assets.music[0].play();
             Assets.music[0].setLoop(true);            

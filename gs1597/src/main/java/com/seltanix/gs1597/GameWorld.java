@@ -45,7 +45,7 @@ public class GameWorld {
 	int[] animsteps, animmax, wplength, wplastp, wplastw, animrep;
 	int[] ganimmax, animspset;
 	int[] items = new int[MAX_ITEMS];
-	int[] heroitem = new int[11];
+	int[] heroobj = new int[11];
 
 	float[] animticks;
 
@@ -400,13 +400,13 @@ public class GameWorld {
 
 		// item used first
 		useditem = item;
-		heroitem = GetGameHeroObject(true);
+		heroobj = GetGameHeroObject(true);
 		// An item dropped on the hero triggers the room's default action if it has an item-use
 		// step for this item.
-		if (item != -1 && heroitem[0] != -1 && x >= heroitem[3]
-				&& x <= heroitem[3] + (heroitem[7] * herosize / 100)
-				&& y >= heroitem[4]
-				&& y <= heroitem[4] + (heroitem[8] * herosize / 100)) {
+		if (item != -1 && heroobj[0] != -1 && x >= heroobj[3]
+				&& x <= heroobj[3] + (heroobj[7] * herosize / 100)
+				&& y >= heroobj[4]
+				&& y <= heroobj[4] + (heroobj[8] * herosize / 100)) {
 			if (numactions > 0
 					&& gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
 							+ LOC_DATA_ACTA][numactions - 1] == 10000
@@ -434,40 +434,40 @@ public class GameWorld {
 		// herosee records which side of the hero the tap landed: 0 left, 1 right, 2 above, 3
 		// below, -1 inside. The diagonal tests choose up or down when the vertical distance is
 		// larger.
-		if (x < heroitem[3]) {
+		if (x < heroobj[3]) {
 			herosee = 0;
-			if (y < heroitem[4]) {
-				if ((heroitem[3] - x) < (heroitem[4] - y)) {
+			if (y < heroobj[4]) {
+				if ((heroobj[3] - x) < (heroobj[4] - y)) {
 					herosee = 2;
 				}
 			} else {
-				if (y > heroitem[4] + (heroitem[8] * herosize / 100)) {
-					if ((heroitem[3] - x) < (y - heroitem[4] - (heroitem[8]
+				if (y > heroobj[4] + (heroobj[8] * herosize / 100)) {
+					if ((heroobj[3] - x) < (y - heroobj[4] - (heroobj[8]
 							* herosize / 100))) {
 						herosee = 3;
 					}
 				}
 			}
 		} else {
-			if (x > heroitem[3] + (heroitem[7] * herosize / 100)) {
+			if (x > heroobj[3] + (heroobj[7] * herosize / 100)) {
 				herosee = 1;
-				if (y < heroitem[4]) {
-					if ((x - heroitem[3] - (heroitem[7] * herosize / 100)) < (heroitem[4] - y)) {
+				if (y < heroobj[4]) {
+					if ((x - heroobj[3] - (heroobj[7] * herosize / 100)) < (heroobj[4] - y)) {
 						herosee = 2;
 					}
 				} else {
-					if (y > heroitem[4] + (heroitem[8] * herosize / 100)) {
-						if ((x - heroitem[3] - (heroitem[7] * herosize / 100)) < (y
-								- heroitem[4] - (heroitem[8] * herosize / 100))) {
+					if (y > heroobj[4] + (heroobj[8] * herosize / 100)) {
+						if ((x - heroobj[3] - (heroobj[7] * herosize / 100)) < (y
+								- heroobj[4] - (heroobj[8] * herosize / 100))) {
 							herosee = 3;
 						}
 					}
 				}
 			} else {
-				if (y < heroitem[4]) {
+				if (y < heroobj[4]) {
 					herosee = 2;
 				} else {
-					if (y > heroitem[4] + (heroitem[8] * herosize / 100)) {
+					if (y > heroobj[4] + (heroobj[8] * herosize / 100)) {
 						herosee = 3;
 					} else {
 						herosee = -1;
@@ -1726,49 +1726,49 @@ public class GameWorld {
 					} else {
 						heroanim = gameDef[0][1][herodirect2];
 						herostep = 1;
-						heroitem = GetGameHeroObject(true);
-						if (xtap < heroitem[3]) {
+						heroobj = GetGameHeroObject(true);
+						if (xtap < heroobj[3]) {
 							herosee = 0;
-							if (ytap < heroitem[4]) {
-								if ((heroitem[3] - xtap) < (heroitem[4] - ytap)) {
+							if (ytap < heroobj[4]) {
+								if ((heroobj[3] - xtap) < (heroobj[4] - ytap)) {
 									herosee = 2;
 								}
 							} else {
-								if (ytap > heroitem[4]
-										+ (heroitem[8] * herosize / 100)) {
-									if ((heroitem[3] - xtap) < (ytap
-											- heroitem[4] - (heroitem[8]
+								if (ytap > heroobj[4]
+										+ (heroobj[8] * herosize / 100)) {
+									if ((heroobj[3] - xtap) < (ytap
+											- heroobj[4] - (heroobj[8]
 											* herosize / 100))) {
 										herosee = 3;
 									}
 								}
 							}
 						} else {
-							if (xtap > heroitem[3]
-									+ (heroitem[7] * herosize / 100)) {
+							if (xtap > heroobj[3]
+									+ (heroobj[7] * herosize / 100)) {
 								herosee = 1;
-								if (ytap < heroitem[4]) {
-									if ((xtap - heroitem[3] - (heroitem[7]
-											* herosize / 100)) < (heroitem[4] - ytap)) {
+								if (ytap < heroobj[4]) {
+									if ((xtap - heroobj[3] - (heroobj[7]
+											* herosize / 100)) < (heroobj[4] - ytap)) {
 										herosee = 2;
 									}
 								} else {
-									if (ytap > heroitem[4]
-											+ (heroitem[8] * herosize / 100)) {
-										if ((xtap - heroitem[3] - (heroitem[7]
+									if (ytap > heroobj[4]
+											+ (heroobj[8] * herosize / 100)) {
+										if ((xtap - heroobj[3] - (heroobj[7]
 												* herosize / 100)) < (ytap
-												- heroitem[4] - (heroitem[8]
+												- heroobj[4] - (heroobj[8]
 												* herosize / 100))) {
 											herosee = 3;
 										}
 									}
 								}
 							} else {
-								if (ytap < heroitem[4]) {
+								if (ytap < heroobj[4]) {
 									herosee = 2;
 								} else {
-									if (ytap > heroitem[4]
-											+ (heroitem[8] * herosize / 100)) {
+									if (ytap > heroobj[4]
+											+ (heroobj[8] * herosize / 100)) {
 										herosee = 3;
 									} else {
 										herosee = -1;

@@ -142,20 +142,20 @@ public class GameScreenTest {
     @Test
     public void pauseSavesSettingsThatNewScreenReadsBack() throws Exception {
         gs.havegames = 3;
-        gs.sound1 = false;
+        gs.musicon = false;
         Assets.InAssets = 2;
         h.controller.pause();
         assertEquals("2,3,0,1,", h.read("gmsettgs.txt"));
         GameScreen next = new GameScreen(h.activity);
         assertEquals(3, next.havegames);
-        assertFalse(next.sound1);
-        assertTrue(next.sound2);
+        assertFalse(next.musicon);
+        assertTrue(next.soundon);
         assertEquals(2, Assets.InAssets);
     }
 
     @Test
     public void worldMusicAndSoundsPlayAsSwitchesAllow() {
-        gs.sound1 = false;
+        gs.musicon = false;
         h.tap(300, 600); // floor left: fade, sound 2, music 1
         h.frames(100);
         assertTrue(Color.red(h.px(640, 300)) < 0x70); // fading
@@ -163,14 +163,14 @@ public class GameScreenTest {
         h.color(BG, 640, 300);
         assertTrue(Assets.music[1].playing()); // 12.mid
         assertFalse(Assets.music[0].playing()); // 11.ogg, music off
-        gs.sound1 = true;
+        gs.musicon = true;
         h.controller.pause();
         h.controller.resume();
         assertTrue(Assets.music[0].playing());
         h.controller.pause();
         assertFalse(Assets.music[0].playing());
         h.controller.resume();
-        gs.sound2 = false;
+        gs.soundon = false;
         h.tap(300, 600); // sound 2 again, now on channel 2
         h.frames(1300);
         assertNull(Assets.music[2]);

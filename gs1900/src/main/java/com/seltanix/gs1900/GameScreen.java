@@ -44,7 +44,6 @@ public class GameScreen extends Screen {
 
 
     GameState state = GameState.Running;
-	Game gamec;
     GameWorld gameWorld;
 	int[] gmitem,gmitemR;
 	int mnitems = 1;			//items rows
@@ -60,8 +59,8 @@ public class GameScreen extends Screen {
 	String lngshown;			//language changer string show
 	int actmusic = 0;			//actual playing music
 	int newmusic;				//new music to play (or same)
-	boolean sound1 = true;		//these are the Sound (1 on, 0 off) variables
-	boolean sound2 = true;		//initialized to be ON
+	boolean musicon = true;		//these are the Sound (1 on, 0 off) variables
+	boolean soundon = true;		//initialized to be ON
 	/**
 	 * Bitmask of filled download slots: 1 = slot 1, 2 = slot 2, 3 = both. It is saved in
 	 * gmsettgs.txt.
@@ -92,19 +91,18 @@ public class GameScreen extends Screen {
 	int dwldata;				//how much data is downloaded
 	boolean repdownl;			//repeat the current file download
 	boolean menugover = false;	//true if the menu Ended the game
-	int runctrhelp = 1;         // helps to pause for the pickuped Item
+	int dropdelay = 1;         // frames left before a released item is dropped
 	boolean tooktime = false;
 
     public GameScreen(Game game)
     {
     	super(game);
-    	gamec = game;
     	havegames = 0;
     	gmitemR = new int[7];
     	if (InitSpc(1))
     		gameWorld = new GameWorld(Assets.DIVIDER1, Assets.DIVIDER2, Assets.DIVIDER3, Assets.DIVIDER4);
 
-    	// gmsettgs.txt holds "InAssets,havegames,sound1,sound2," as written by SaveAppState. An
+    	// gmsettgs.txt holds "InAssets,havegames,musicon,soundon," as written by SaveAppState. An
     	// empty result keeps the defaults.
     	String setts = Assets.LoadSavedGame(game, "gmsettgs.txt");
     	if (!setts.equals(""))
@@ -113,13 +111,13 @@ public class GameScreen extends Screen {
     		Assets.InAssets = Integer.parseInt(settsar[0]);
     		havegames = Integer.parseInt(settsar[1]);
     		if (Integer.parseInt(settsar[2]) == 1)
-    			sound1 = true;
+    			musicon = true;
     		else
-    			sound1 = false;
+    			musicon = false;
     		if (Integer.parseInt(settsar[3]) == 1)
-    			sound2 = true;
+    			soundon = true;
     		else
-    			sound2 = false;
+    			soundon = false;
     	}
     	// If no game data can be loaded, the screen starts in the menu.
     	if (!PrepareGame(false))
@@ -297,7 +295,7 @@ public class GameScreen extends Screen {
     	int slempty;
         String dwfiles;
 
-        if (sound1 && Assets.music[0] != null)
+        if (musicon && Assets.music[0] != null)
         	Assets.music[0].pause();
 
 		gameWorld.SetMusic(0);
@@ -480,13 +478,13 @@ public class GameScreen extends Screen {
     	String lng,xstate;
     	boolean loaded = false;
     	
-    	if (sound1 && Assets.music[0] != null)
+    	if (musicon && Assets.music[0] != null)
     	{
     		Assets.music[0].pause();
 			gameWorld.SetMusic(0);
 			
 		}
-		if (sound2)
+		if (soundon)
 		{
 	    	if (Assets.music[1] != null && Assets.music[1].playing())
 	    	{
@@ -805,15 +803,15 @@ public class GameScreen extends Screen {
 	    	    				}
 	    	    				else if (event.x > 181 && event.x <= 296)
 	    	    				{
-	    	    					if (sound1)
+	    	    					if (musicon)
 	    	    					{
-	    	    						sound1=false;
+	    	    						musicon=false;
 	    	    						if (Assets.music[0] != null)
 	    	    							Assets.music[0].pause();
 	    	    					}
 	    	    					else
 	    	    					{
-	    	    						sound1=true;
+	    	    						musicon=true;
 	    	    						if (Assets.music[0] != null)
 	    	    						{
 											newmusic=gameWorld.GetMusic(0);
@@ -836,9 +834,9 @@ public class GameScreen extends Screen {
 	    	    				}
 	    	    				else if (event.x > 296 && event.x <= 396)
 	    	    				{
-	    	    					if (sound2)
+	    	    					if (soundon)
 	    	    					{
-	    	    						sound2=false;
+	    	    						soundon=false;
 	    	    				    	if (Assets.music[1] != null && Assets.music[1].playing())
 	    	    				    	{
 	    	    							Assets.music[1].stop();
@@ -850,7 +848,7 @@ public class GameScreen extends Screen {
 	    	    					}
 	    	    					else
 	    	    					{
-	    	    						sound2=true;
+	    	    						soundon=true;
 	    	    					}
 	    	    					return;
 	    	    				}
@@ -1129,13 +1127,13 @@ public class GameScreen extends Screen {
 			actmusic=newmusic;
 			if (actmusic == 0)
 			{
-				if (sound1 && Assets.music[0] != null)
+				if (musicon && Assets.music[0] != null)
 					Assets.music[0].pause();
 			}
 			else
 			{
 				Assets.music[0] = Assets.GetMusic(game, actmusic);
-				if (Assets.music[0] != null  && sound1)
+				if (Assets.music[0] != null  && musicon)
 				{
 					Assets.music[0].setVolume(0.2f);
 					Assets.music[0].play();
@@ -1145,7 +1143,7 @@ public class GameScreen extends Screen {
 			
 		}
 		int sound=gameWorld.GetMusic(1);
-		if (sound != 0 && sound2)
+		if (sound != 0 && soundon)
 		{
 	    	Assets.music[1] = Assets.GetMusic(game, sound);
 			if (Assets.music[1] != null)
@@ -1155,7 +1153,7 @@ public class GameScreen extends Screen {
 			}
 		}
 		sound=gameWorld.GetMusic(2);
-		if (sound != 0 && sound2)
+		if (sound != 0 && soundon)
 		{
 			Assets.music[2] = Assets.GetMusic(game, sound);
 			if (Assets.music[2] != null)
@@ -1174,23 +1172,23 @@ public class GameScreen extends Screen {
 		// Merges three linked lists (hero, scene objects, animations) by field [9], smallest
 		// first, so drawing follows that order. Field [0] is the next index, and 0 ends a list.
 		// The hero is a single entry.
-		int num,i;
+		int num,lowestz;
 		while (true)
 		{
 			if (gwitem[0][0] != -1)
 			{
 				num=0;
-				i=gwitem[0][9];
+				lowestz=gwitem[0][9];
 			}
 			else if (gwitem[1][0] != -1)
 			{
 				num=1;
-				i=gwitem[1][9];
+				lowestz=gwitem[1][9];
 			}
 			else if (gwitem[2][0] != -1)
 			{
 				num=2;
-				i=gwitem[2][9];
+				lowestz=gwitem[2][9];
 			}
 			else
 				break;
@@ -1198,10 +1196,10 @@ public class GameScreen extends Screen {
 			{
 				if (gwitem[j][0] != -1)
 				{
-					if (i > gwitem[j][9])
+					if (lowestz > gwitem[j][9])
 					{
 						num=j;
-						i=gwitem[j][9];
+						lowestz=gwitem[j][9];
 					}
 				}
 			}
@@ -1279,11 +1277,11 @@ public class GameScreen extends Screen {
     		activeitem=gameWorld.ItemTaken();
     	if (activeitem != -1)
     	{
-    		if (game.getInput().touchDown(activept))	//Pickuped it
+    		if (game.getInput().touchDown(activept))	// still held
     		{
     			// After release, the item stays for 2 more frames before the
     			// world may delete it.
-    			runctrhelp=2;
+    			dropdelay=2;
 				activex=game.getInput().getTouchX(activept);
 				activey=game.getInput().getTouchY(activept);
 				gmitem=gameWorld.GetItemObj(activeitem);
@@ -1291,9 +1289,9 @@ public class GameScreen extends Screen {
     		}
     		else
     		{
-    			if (runctrhelp > 0)
-    				runctrhelp--;
-    			if (runctrhelp == 0)
+    			if (dropdelay > 0)
+    				dropdelay--;
+    			if (dropdelay == 0)
     			{
 	    			gameWorld.MaybeDeleteItem(activeitem);
 	    			activeitem = -1;
@@ -1379,12 +1377,12 @@ public class GameScreen extends Screen {
 
 		if (Assets.nomusic)
 			g.drawRect(menuwidth-940, 630,105-1, 72, Color.BLACK);
-		else if (!sound1)
+		else if (!musicon)
 			g.drawPixelmap(Assets.menubuttons, menuwidth-956, 630,  1148, 0, 42, 72);
 
 		if (Assets.nosound)
 			g.drawRect(menuwidth-820, 630,106-1, 72, Color.BLACK);
-		else if (!sound2)
+		else if (!soundon)
 			g.drawPixelmap(Assets.menubuttons, menuwidth-845, 630,  1148, 0, 42, 72);
 
 
@@ -1531,9 +1529,9 @@ public class GameScreen extends Screen {
     public void pause() 
     {
     	
-    	if (sound1 && Assets.music[0] != null)
+    	if (musicon && Assets.music[0] != null)
     		Assets.music[0].pause();
-    	if (sound2)
+    	if (soundon)
     	{
 	    	if (Assets.music[1] != null && Assets.music[1].playing())
 	    		Assets.music[1].stop();
@@ -1551,11 +1549,11 @@ public class GameScreen extends Screen {
     	
     	settings=(settings+Integer.toString(Assets.InAssets) + ",");
     	settings=(settings+Integer.toString(havegames) + ",");
-    	if (sound1)
+    	if (musicon)
     		settings += "1,";
     	else
     		settings += "0,";
-    	if (sound2)
+    	if (soundon)
     		settings += "1,";
     	else
     		settings += "0,";
@@ -1565,7 +1563,7 @@ public class GameScreen extends Screen {
     @Override
     public void resume() 
     {
-    	if (sound1 && Assets.music[0] != null && actmusic != 0)
+    	if (musicon && Assets.music[0] != null && actmusic != 0)
     	{
    			Assets.music[0].setVolume(0.2f);
    			Assets.music[0].play();

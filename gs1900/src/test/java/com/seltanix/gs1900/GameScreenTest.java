@@ -195,7 +195,7 @@ public class GameScreenTest {
         h.frames(50);
         MediaPlayer music = h.player("1_1.ogg");
         s.havegames = 3;
-        s.sound2 = false;
+        s.soundon = false;
         h.controller.pause();
         assertEquals(PAUSED, state(music));
         assertEquals("1,3,1,0,", Assets.LoadSavedGame(h.activity, "gmsettgs.txt"));
@@ -206,8 +206,8 @@ public class GameScreenTest {
         GameScreen again = new GameScreen(h.activity);
         assertEquals(1, Assets.InAssets);
         assertEquals(3, again.havegames);
-        assertTrue(again.sound1);
-        assertFalse(again.sound2);
+        assertTrue(again.musicon);
+        assertFalse(again.soundon);
     }
 
     @Test
@@ -221,11 +221,11 @@ public class GameScreenTest {
         h.frames(50);
         assertEquals(STARTED, state(h.player("1_3.ogg")));
         int made = h.players.size();
-        s.sound2 = false; // the switches are menu touches (InitSpc(1))
+        s.soundon = false; // the switches are menu touches (InitSpc(1))
         w.newsound[1] = 3;
         h.frames(50);
         assertEquals(made, h.players.size());
-        s.sound1 = false;
+        s.musicon = false;
         w.SetMusic(3);
         h.frames(50);
         assertEquals(PREPARED, state(h.player("1_3.ogg")));
