@@ -265,8 +265,7 @@ public class GameScreen extends Screen {
             if (dirlist != null) {
                 for (int i = 0; i < dirlist.length; i++) {
                     if (dirlist[i].startsWith(loadslot + "_")) {
-                        File toDelete = new File(dir, dirlist[i]);
-                        toDelete.delete();
+                        new File(dir, dirlist[i]).delete();
                     }
                 }
             }
@@ -317,8 +316,7 @@ public class GameScreen extends Screen {
                 // to get the selection code. Values below 100 delete the saved state because the
                 // content may change.
                 if (loadsw < 100) {
-                    File toDelete = new File(dir, loadslot + "_gmstate.txt");
-                    toDelete.delete();
+                    new File(dir, loadslot + "_gmstate.txt").delete();
                 } else loadsw -= 100;
 
                 // keep only the file kinds selected by loadsw

@@ -727,7 +727,6 @@ public class GameWorld {
 						}
 					}
 				}
-				int nextnum = num + 1;
 			} else {
 				retval[0] = -1;
 			}
@@ -1239,7 +1238,7 @@ public class GameWorld {
 				}
 				if (flagOK) {
 					if (animticks[numanim] == 100000.0f || sw == 1) {
-						animticks[numanim] = ((float) gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 23][a])
+						animticks[numanim] = gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 23][a]
 							/ 100f;
 					}
 				}
@@ -1499,7 +1498,7 @@ public class GameWorld {
 				> gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][heropoint - 1])
 			{
 				if (Math.abs(ykoef) >= 1) {
-					heroy += ((float) 20) / (Math.abs(ykoef));
+					heroy += 20 / Math.abs(ykoef);
 				} else {
 					heroy += 20;
 				}
@@ -1508,7 +1507,7 @@ public class GameWorld {
 				* LOC_DATA_ROWS + 30][heropoint - 1])
 			{
 				if (Math.abs(ykoef) >= 1) {
-					heroy -= ((float) 20) / (Math.abs(ykoef));
+					heroy -= 20 / Math.abs(ykoef);
 				} else {
 					heroy -= 20;
 				}
@@ -1578,8 +1577,7 @@ public class GameWorld {
 										1)
 										* LOC_DATA_ROWS + 30][heropoint - 1])
 									{
-										difspc = -1
-											* Math.sqrt((difx * difx) + (dify * dify));
+										difspc *= -1;
 									}
 									heroy += difspc;
 									herox += (ykoef * difspc);
@@ -1622,8 +1620,8 @@ public class GameWorld {
 				partpath = 
 					((float) (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1]
 					- gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][heropoint - 1]))
-					/ (((float) gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
-					+ 29][nextpoint - 1]) -
+					/ (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
+					+ 29][nextpoint - 1] -
 					herox);
 				if (herox >= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1]) {
 					finished = true;
@@ -1632,7 +1630,7 @@ public class GameWorld {
 				partpath = ((float) (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1]
 					- gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][heropoint - 1]))
 					/ 
-					(((float) gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1]) - herox);
+					(gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1] - herox);
 				if (herox <= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 29][nextpoint - 1])
 				{
 					finished = true;
@@ -1645,7 +1643,7 @@ public class GameWorld {
 				partpath = ((float) (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1]
 					- gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][heropoint - 1]))
 					/
-					(((float) gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1]) - heroy);
+					(gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1] - heroy);
 				if (heroy >= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1])
 				{
 					finished = true;
@@ -1654,7 +1652,7 @@ public class GameWorld {
 				partpath = ((float) (gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1]
 					- gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][heropoint - 1]))
 					/
-					(((float) gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1]) - heroy);
+					(gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1] - heroy);
 				if (heroy <= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 30][nextpoint - 1])
 				{
 					finished = true;

@@ -94,8 +94,8 @@ public class Assets {
 	    	ByteArrayOutputStream retval = new ByteArrayOutputStream();
 	    	if (!repeated) {
 		        URL url = new URL(sUrl);
-		        URLConnection conection = url.openConnection();
-		        conection.connect();
+		        URLConnection connection = url.openConnection();
+		        connection.connect();
 		        input = new BufferedInputStream(url.openStream());
 		        output = null;
 		        if (filename != null) output = new FileOutputStream(game.getFilesDir() + "/" + slot + "_" + filename);
@@ -111,7 +111,7 @@ public class Assets {
 			        output.close();
 	        	}
 		        input.close();
-	        	return (filename!=null)?((count==-1)?"":""):retval.toString();
+	        	return (filename!=null)?"":retval.toString();
 	        }
 	        else return "OK0"; // the file is not complete yet
 	    } catch (Exception e) {

@@ -736,7 +736,6 @@ public class GameWorld {
 							break;
 						}
 				}
-				num++;
 			} else {
 				retval[0] = -1;
 			}

@@ -312,8 +312,7 @@ public class GameScreen extends Screen {
 	    		{
 	    			if (dirlist[i].startsWith(loadslot + "_"))
 	    			{
-	    	        	File f = new File(dir, dirlist[i]);
-	    	        	f.delete();	    			
+	    	        	new File(dir, dirlist[i]).delete();
 	    			}
 	    		}
 			}

@@ -710,7 +710,6 @@ public class GameWorld {
 						}
 					}
 				}
-				num++;
 			} else
 				retval[0] = -1;
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -1488,7 +1487,7 @@ public class GameWorld {
 							if (ykoef < 10000) {
 								if (Math.abs(ykoef) > 1) {
 									heroy += difx / ykoef;
-									herox += (float) difx;
+									herox += difx;
 								} else {
 									double difspc = Math.sqrt(difx * difx
 											+ dify * dify);
@@ -1501,11 +1500,11 @@ public class GameWorld {
 									herox += ykoef * difspc;
 								}
 							} else
-								herox += (float) difx;
+								herox += difx;
 						} else {
 							if (Math.abs(ykoef) < 1) {
 								herox += dify * ykoef;
-								heroy += (float) dify;
+								heroy += dify;
 							} else {
 								double difspc = Math.sqrt(difx * difx
 										+ dify * dify);
@@ -1572,7 +1571,7 @@ public class GameWorld {
 			partpath = (float) (gameDef[5][(gameroom - 1)
 					* LOC_DATA_ROWS + LOC_DATA_PATHP + 1][nextpoint - 1] - gameDef[5][(gameroom - 1)
 					* LOC_DATA_ROWS + LOC_DATA_PATHP + 1][heropoint - 1])
-					/ (float) (gameDef[5][(gameroom - 1)
+					/ (gameDef[5][(gameroom - 1)
 							* LOC_DATA_ROWS + LOC_DATA_PATHP + 1][nextpoint - 1] - herox);
 
 			if (gameDef[5][(gameroom - 1)
@@ -1589,7 +1588,7 @@ public class GameWorld {
 			partpath = (float) (gameDef[5][(gameroom - 1)
 					* LOC_DATA_ROWS + LOC_DATA_PATHP + 2][nextpoint - 1] - gameDef[5][(gameroom - 1)
 					* LOC_DATA_ROWS + LOC_DATA_PATHP + 2][heropoint - 1])
-					/ (float) (gameDef[5][(gameroom - 1)
+					/ (gameDef[5][(gameroom - 1)
 							* LOC_DATA_ROWS + LOC_DATA_PATHP + 2][nextpoint - 1] - heroy);
 
 			if (gameDef[5][(gameroom - 1)
@@ -1611,15 +1610,15 @@ public class GameWorld {
 		// segment of 100, 25 left and size going from 100 to 60: partpath = 4, and size = 60 -
 		// (-40)/4 = 70.
 		heroz = Math
-				.round((float) gameDef[5][(gameroom - 1)
+				.round(gameDef[5][(gameroom - 1)
 						* LOC_DATA_ROWS + LOC_DATA_PATHP + 4][nextpoint - 1]
-						- ((float) (gameDef[5][(gameroom - 1)
+						- ((gameDef[5][(gameroom - 1)
 								* LOC_DATA_ROWS + LOC_DATA_PATHP + 4][nextpoint - 1] - gameDef[5][(gameroom - 1)
 								* LOC_DATA_ROWS + LOC_DATA_PATHP + 4][heropoint - 1]) / partpath));
 		herosize = Math
-				.round((float) gameDef[5][(gameroom - 1)
+				.round(gameDef[5][(gameroom - 1)
 						* LOC_DATA_ROWS + LOC_DATA_PATHP + 5][nextpoint - 1]
-						- ((float) (gameDef[5][(gameroom - 1)
+						- ((gameDef[5][(gameroom - 1)
 								* LOC_DATA_ROWS + LOC_DATA_PATHP + 5][nextpoint - 1] - gameDef[5][(gameroom - 1)
 								* LOC_DATA_ROWS + LOC_DATA_PATHP + 5][heropoint - 1]) / partpath));
 
