@@ -770,7 +770,7 @@ public class GameScreen extends Screen {
         case 1:
             answer3 = "";
             if (answer == 1) { // new game
-                gameWorld.DontLoadSaved(); // uninstall save file first
+                gameWorld.DontLoadSaved(); // the saved state is not restored
                 PrepareGame(true);
                 state = GameState.Running;
                 menuopen = false;
@@ -1109,7 +1109,7 @@ public class GameScreen extends Screen {
         if (lngsw == LNGSW_TIME) {
             lngshown = gameWorld.ChangeLanguage("");
             String lng = gameWorld.SetLanguage(0,""); // current language
-            if (!lng.equals("--")) // could not find
+            if (!lng.equals("--")) // "--": the default language, whose texts are in the game data
                 gameWorld.SetLanguage(1,Assets.LoadLangData(game, lng));
             String lng2 = gameWorld.SetUILanguage(0,""); // UI language
             if (lng2.equals("**")) lng2 = "00";
@@ -1201,7 +1201,7 @@ public class GameScreen extends Screen {
             address.charAt(19) == 'u' );            
     }
     
-    // something happened
+    // called by the game loop when update or present throws
     public void univException() {
         // Any failure falls back to slot 0 and shows the menu.
         Assets.InAssets = 0;

@@ -167,7 +167,7 @@ public class GameWorld {
 			}
 		}
 
-		// A first location id of 0 requests a restart.
+		// A background id of 0 in the first location requests a restart.
 		if (gameDef[5][0][0] == 0) {
 			SystemRestart(true);
 		}
@@ -1264,9 +1264,6 @@ public class GameWorld {
 						}
 					}
 				} else {
-					// Row offsets 44 to 47 of each location block become string tables 0 to 3 (x -
-					// 44); row 44 also allocates the tables above, so those rows must keep that
-					// order.
 					if (animticks[numanim] == 100000f || sw == 1) {
 						animticks[numanim] = gameDef[5][(gameroom - 1)
 								* LOC_DATA_ROWS + 23][a] / 100f;

@@ -207,7 +207,7 @@ public class GameWorld {
 			}
 		}
 
-		// A first location id of 0 raises the restart flag.
+		// A background id of 0 in the first location raises the restart flag.
 		if (gameDef[5][0][0] == 0)
 			SystemRestart(true);
 		if (!dorestart) {
@@ -478,8 +478,9 @@ public class GameWorld {
 		else
 			herosee = -1;
 
-		// The first action whose rectangle holds the tap and whose steps are not "0" takes over.
-		// The same tap on an action that is already running is ignored.
+		// The first action whose rectangle holds the tap, whose steps are not "0" and whose check
+		// passes takes over; otherwise the last one matched stays selected. The same tap on an
+		// action that is already running is ignored.
 		for (int a = 0; a < numactions; a++) {
 			if ((gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA][a] != 10000)
 					&& (x >= gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + LOC_DATA_ACTA + 1][a])
@@ -1852,9 +1853,10 @@ public class GameWorld {
 				break;
 
 			// Type 41 jumps to the action whose id is in parameter 1. A negative id means the
-			// entry action 10000. An id that is not found, or a jump to the same action, gives
-			// false. doaction and lenaction are restored before returning, so the caller's state
-			// is unchanged.
+			// entry action 10000. A jump to the same action, or an id of 10000 or more that is not
+			// found, gives false; a smaller id that is not found is taken as an action index.
+			// doaction and lenaction are restored before returning, so the caller's state is
+			// unchanged.
 			case 41:
 				// check the called action instead
 				int xxdoaction = doaction;
@@ -2282,7 +2284,8 @@ public class GameWorld {
 								break;
 
 							// Jumps into another action from its first step. If the target is
-							// missing or is this action, the current action just ends.
+							// this action, or an id of 10000 or more that is not found, the current
+							// action ends.
 							case 41: // continue with another action
 								int xxdoaction = doaction;
 								doaction = Integer.parseInt(gameDefStr[gameroom - 1][1][doaction][stepaction]);
@@ -2417,7 +2420,7 @@ public class GameWorld {
 
 				return state;
 			} catch (NullPointerException e) {
-				// Returned when the location's animation arrays have not been built yet.
+				// Returned when no game data has been parsed yet.
 				return "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1";
 			}
 		}
