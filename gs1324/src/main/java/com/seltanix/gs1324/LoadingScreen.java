@@ -2,16 +2,17 @@ package com.seltanix.gs1324;
 
 import com.seltanix.androidgames.framework.Game;
 import com.seltanix.androidgames.framework.Graphics;
+import com.seltanix.androidgames.framework.Screen;
 import com.seltanix.androidgames.framework.SndMusic;
 
-public class LoadingScreen extends com.seltanix.androidgames.framework.Screen {
+public class LoadingScreen extends Screen {
 	public LoadingScreen(Game game) {
 		super(game);
 	}
 	
 	public boolean update(float deltaTime) {
 
-		com.seltanix.androidgames.framework.Graphics g=game.getGraphics();
+		Graphics g=game.getGraphics();
 		
 		Assets.menu_left = g.newPixelmap("menuleft.png",Graphics.PixelmapFormat.ARGB4444, null);
 		Assets.menubuttons= g.newPixelmap("buttons10.png",Graphics.PixelmapFormat.ARGB4444, null);

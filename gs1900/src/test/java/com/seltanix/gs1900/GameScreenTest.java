@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** GameScreen's jobs through the real framework, behind the site check. */
+/** GameScreen behind the site check, driven through the real framework. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     Harness h;
