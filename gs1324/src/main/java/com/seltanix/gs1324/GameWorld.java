@@ -122,8 +122,8 @@ public class GameWorld {
 	// Game data import:
 	 int[][][] gameDef;
 	 String[][][][] gameDefStr;
-	 String[][] gameDefStr2 ;
-	 String[] gameDefStr3;
+	 String[][] itemtexts ;
+	 String[] combinetexts;
 	
 	public boolean SystemRestart(boolean sw) {
 		boolean retval = false;
@@ -405,10 +405,10 @@ public class GameWorld {
 				gameDef[a][b] = new int[tmpstr2.length];
 				// game data, type, row, cell
 				if (a == 7 && b == 3) {
-					gameDefStr2 = new String[2][tmpstr2.length];
+					itemtexts = new String[2][tmpstr2.length];
 				}
 				if (a == 9 && b == 5) {
-					gameDefStr3 = new String[tmpstr2.length];
+					combinetexts = new String[tmpstr2.length];
 				}
 				if (a == 5 && (rowInGroup == LOC_DATA_ACTA + 5)) {
 					// This depends on row 44 being parsed before rows 45..47 of the same block.
@@ -446,10 +446,10 @@ public class GameWorld {
 							- 5][c] = tmpstr2[c].split(DIVIDER4, -1);
 					
 					} else if (a == 7 && (b >= 3 && b <= 4)) {
-						gameDefStr2[b - 3][c] = tmpstr2[c];
+						itemtexts[b - 3][c] = tmpstr2[c];
 						
 					} else if (a == 9 && (b == 5)) {
-						gameDefStr3[c] = tmpstr2[c];
+						combinetexts[c] = tmpstr2[c];
 					} else {
 						// Empty cells parse as 0, and 0 in a first cell is used throughout to mean
 						// "none".
@@ -827,13 +827,13 @@ public class GameWorld {
 					AddItem(gameDef[9][3][a]);
 				}
 				if (langnow.equals(deflang)) {
-					retval = gameDefStr3[a];
+					retval = combinetexts[a];
 				} else {
 					retval = "--";
 					try {
 						// Translated texts are laid out as: action texts, item names, item action
 						// texts, then combination texts.
-						retval = alltxts[numaatexts + gameDefStr2[1].length * ITEMSDTSTR + a];
+						retval = alltxts[numaatexts + itemtexts[1].length * ITEMSDTSTR + a];
 					} catch (ArrayIndexOutOfBoundsException e) {
 					}
 				}
@@ -845,11 +845,11 @@ public class GameWorld {
 	
 	public String GetItemText(int item) {
 		if (langnow.equals(deflang)) {
-			return gameDefStr2[1][items[item] - 1];
+			return itemtexts[1][items[item] - 1];
 		} else {
 			String retval = "--";
 			try {
-				retval = alltxts[numaatexts + gameDefStr2[1].length + items[item] - 1];
+				retval = alltxts[numaatexts + itemtexts[1].length + items[item] - 1];
 			} catch (ArrayIndexOutOfBoundsException e) {
 			}
 			return retval;
@@ -858,14 +858,14 @@ public class GameWorld {
 	
 	public String GetItemAcText(int item) {
 		String retval;
-		if (gameDefStr2[0][items[item] - 1].equals("")) {
+		if (itemtexts[0][items[item] - 1].equals("")) {
 			retval = GetUIText(11);
 		} else if (langnow.equals(deflang)) {
-			retval = gameDefStr2[0][items[item] - 1];
+			retval = itemtexts[0][items[item] - 1];
 		} else {
 			// "#@#" texts are flag commands, not display text, so they are never translated.
-			if (gameDefStr2[0][items[item] - 1].startsWith("#@#")) {
-				retval = gameDefStr2[0][items[item] - 1];
+			if (itemtexts[0][items[item] - 1].startsWith("#@#")) {
+				retval = itemtexts[0][items[item] - 1];
 			} else {
 				retval = "--";
 				try {

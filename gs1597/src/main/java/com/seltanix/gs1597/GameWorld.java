@@ -57,11 +57,11 @@ public class GameWorld {
 
 	String deflang, deflangnm, langnow;
 
-	String[] langs, alltxts, alluitxts, gameDefStr3;
+	String[] langs, alltxts, alluitxts, combinetexts;
 
 	int[][][] gameDef;
 	String[][][][] gameDefStr;
-	String[][] gameDefStr2;
+	String[][] itemtexts;
 
 	boolean dopause, loadsaved = true;
 	String remstate;
@@ -115,10 +115,10 @@ public class GameWorld {
 				gameDef[a][b] = new int[tmpstr2.length];
 
 				if (a == 7 && b == 3) {
-					gameDefStr2 = new String[2][tmpstr2.length];
+					itemtexts = new String[2][tmpstr2.length];
 				}
 				if (a == 9 && b == 5) {
-					gameDefStr3 = new String[tmpstr2.length];
+					combinetexts = new String[tmpstr2.length];
 				}
 				if (a == 5 && rowInGroup == LOC_DATA_ACTA + 5) {
 					gameDefStr[groupIndex] = new String[4][tmpstr2.length][];
@@ -151,9 +151,9 @@ public class GameWorld {
 							gameDefStr[groupIndex][rowInGroup - LOC_DATA_ACTA - 5][c] = tmpstr2[c]
 									.split(DIVIDER4, -1);
 						} else if (a == 7 && b >= 3 && b <= 4) {
-							gameDefStr2[b - 3][c] = tmpstr2[c];
+							itemtexts[b - 3][c] = tmpstr2[c];
 						} else if (a == 9 && b == 5) {
-							gameDefStr3[c] = tmpstr2[c];
+							combinetexts[c] = tmpstr2[c];
 						} else {
 							// Empty fields count as 0.
 							if (!tmpstr2[c].equals(""))
@@ -838,14 +838,14 @@ public class GameWorld {
 					AddItem(gameDef[9][3][a]);
 				}
 				if (langnow.equals(deflang)) {
-					return gameDefStr3[a];
+					return combinetexts[a];
 				} else {
 					try {
 						// alltxts layout: numaatexts action texts, then the item action texts and
-						// item names (gameDefStr2[1].length each), then combination texts. For
+						// item names (itemtexts[1].length each), then combination texts. For
 						// example, with 100 action texts and 20 items, combination 0 sits at 100 +
 						// 20 * 2 = 140.
-						return alltxts[numaatexts + gameDefStr2[1].length * ITEMSDTSTR + a];
+						return alltxts[numaatexts + itemtexts[1].length * ITEMSDTSTR + a];
 					} catch (ArrayIndexOutOfBoundsException e) {
 						return "--";
 					}
@@ -858,12 +858,12 @@ public class GameWorld {
 
 	public String GetItemText(int item) {
 		if (langnow.equals(deflang)) {
-			return gameDefStr2[1][items[item] - 1];
+			return itemtexts[1][items[item] - 1];
 		} else {
 			try {
 				// Item names follow the numaatexts action texts and one block of item action
 				// texts. With 100 and 20, item 1's name is at index 120.
-				return alltxts[numaatexts + gameDefStr2[1].length + items[item] - 1];
+				return alltxts[numaatexts + itemtexts[1].length + items[item] - 1];
 			} catch (ArrayIndexOutOfBoundsException e) {
 				return "--";
 			}
@@ -871,12 +871,12 @@ public class GameWorld {
 	}
 
 	public String GetItemAcText(int item) {
-		if (gameDefStr2[0][items[item] - 1].equals("")) {
+		if (itemtexts[0][items[item] - 1].equals("")) {
 			return GetUIText(11);
 		} else if (langnow.equals(deflang)) {
-			return gameDefStr2[0][items[item] - 1];
-		} else if (gameDefStr2[0][items[item] - 1].startsWith("#@#")) {
-			return gameDefStr2[0][items[item] - 1];
+			return itemtexts[0][items[item] - 1];
+		} else if (itemtexts[0][items[item] - 1].startsWith("#@#")) {
+			return itemtexts[0][items[item] - 1];
 		} else {
 			try {
 				// Item action texts come directly after the numaatexts action texts. Item ids are

@@ -7,9 +7,9 @@ public class GameWorld {
 	String[] alluitxts;
 	String[] alltxts;
 	int[][][] gameDef;
-	String[][] gameDefStr2;
+	String[][] itemtexts;
 	String[][][][] gameDefStr;
-	String[] gameDefStr3;
+	String[] combinetexts;
 	String langnow;
 	String deflang;
 	String[] langs;
@@ -162,11 +162,11 @@ public class GameWorld {
 				gameDef[a][b] = new int[tmpstr2.length];
 
 				if (a == 7 && b == 3) {
-					gameDefStr2 = new String[2][tmpstr2.length];
+					itemtexts = new String[2][tmpstr2.length];
 				}
 
 				if (a == 9 && b == 5) {
-					gameDefStr3 = new String[tmpstr2.length];
+					combinetexts = new String[tmpstr2.length];
 				}
 
 				if (a == 5 && rowInGroup == LOC_DATA_ACTA + 5)
@@ -196,9 +196,9 @@ public class GameWorld {
 						gameDefStr[groupIndex][rowInGroup - LOC_DATA_ACTA - 5][c] = tmpstr2[c]
 								.split(DIVIDER4, -1);
 					else if (a == 7 && b >= 3 && b <= 4)
-						gameDefStr2[b - 3][c] = tmpstr2[c];
+						itemtexts[b - 3][c] = tmpstr2[c];
 					else if (a == 9 && b == 5)
-						gameDefStr3[c] = tmpstr2[c];
+						combinetexts[c] = tmpstr2[c];
 					else if (!tmpstr2[c].equals(""))
 						gameDef[a][b][c] = Integer.parseInt(tmpstr2[c]);
 					else
@@ -813,11 +813,11 @@ public class GameWorld {
 					AddItem(gameDef[9][3][a]);
 
 				if (langnow.equals(deflang))
-					return gameDefStr3[a];
+					return combinetexts[a];
 				else
 					try {
 						return alltxts[numaatexts
-								+ gameDefStr2[1].length * ITEMSDTSTR
+								+ itemtexts[1].length * ITEMSDTSTR
 								+ a];
 					} catch (ArrayIndexOutOfBoundsException e) {
 						return "--";
@@ -833,11 +833,11 @@ public class GameWorld {
 	 */
 	public String GetItemText(int item) {
 		if (langnow.equals(deflang))
-			return gameDefStr2[1][items[item] - 1];
+			return itemtexts[1][items[item] - 1];
 		else
 			try {
 				return alltxts[numaatexts
-						+ gameDefStr2[1].length
+						+ itemtexts[1].length
 						+ items[item] - 1];
 			} catch (ArrayIndexOutOfBoundsException e) {
 				return "--";
@@ -849,12 +849,12 @@ public class GameWorld {
 	 * carry a flag number and not a message.
 	 */
 	public String GetItemAcText(int item) {
-		if (gameDefStr2[0][items[item] - 1].equals(""))
+		if (itemtexts[0][items[item] - 1].equals(""))
 			return GetUIText(11);
 		else if (langnow.equals(deflang))
-			return gameDefStr2[0][items[item] - 1];
-		else if (gameDefStr2[0][items[item] - 1].startsWith("#@#"))
-			return gameDefStr2[0][items[item] - 1];
+			return itemtexts[0][items[item] - 1];
+		else if (itemtexts[0][items[item] - 1].startsWith("#@#"))
+			return itemtexts[0][items[item] - 1];
 		else
 			try {
 				return alltxts[numaatexts
