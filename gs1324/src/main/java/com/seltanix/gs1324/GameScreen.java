@@ -180,8 +180,6 @@ public class GameScreen extends Screen {
                     String[] nIntArx = nIntAr[0].split("=");
                     try {
                         if (nIntArx.length > 1) {
-                            // Integer.parseInt throws on non-numeric values, here and for loadsw and
-                            // loadsrvslot below.
                             loadgmnum = Integer.parseInt(nIntArx[1]);
                             if (nIntAr.length > 1) {
                                 nIntArx = nIntAr[1].split("=");
@@ -198,7 +196,7 @@ public class GameScreen extends Screen {
                             }
                             if (nIntAr.length > 3) {
                                 nIntArx = nIntAr[3].split("=");
-                                // A third '&' field that has no '=' leaves loadsrvslot at its previous
+                                // A fourth '&' field that has no '=' leaves loadsrvslot at its previous
                                 // value. Only a missing fourth field resets it to 0.
                                 if (nIntArx.length > 1) loadsrvslot = Integer.parseInt(nIntArx[1]);
                             } else loadsrvslot = 0;
@@ -478,8 +476,7 @@ public class GameScreen extends Screen {
         int lenk = keyEvents.size();
         for(int j = 0; j < lenk; j++) {
             Input.KeyEvent event = keyEvents.get(j);
-            // In the room whose position equals nomenu + 100, the menu key and the menu button are
-            // disabled.
+            // In room Assets.nomenu, the menu key and the menu button are disabled.
             if (Assets.nomenu == gameWorld.GetGameRoomPS()-100) continue;
             if(event.type == Input.KeyEvent.KEY_DOWN) {
                 if (event.keyCode == Input.KeyEvent.KEYCODE_MENU) {
@@ -554,8 +551,7 @@ public class GameScreen extends Screen {
             }
         }
 
-        // A location change frees cached images and cancels any drag, because item indexes refer
-        // to the previous location.
+        // A location change frees cached images and cancels any drag.
         if (gameWorld.WasNewLocation()) {
             activeitem = -1;
             // Assets.DisposeAll here frees the image cache; GetImage loads images again on demand.
@@ -614,7 +610,7 @@ public class GameScreen extends Screen {
                     if ((activeitem != -1) && (event.y > (ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y)) {
                         if ((event.y <= 700) && (event.x <= MENU_BACKG_WIDTH)) {
                             // Converts a drop point into an item index on an 11-column grid of
-                            // 100-pixel cells. For example, x 250 and y 630 with one row gives
+                            // 100-pixel cells. For example, x 250 and y 530 with one row gives
                             // (230/100) + (10/100)*11 = 2.
                             int numitem = (event.x-ITEMS_LIST_X)/ITEMS_LIST_WHB + ((event.y-((ITEMS_LIST_NUMY-mnitems)*ITEMS_LIST_WHB+ITEMS_LIST_Y))/ITEMS_LIST_WHB)*ITEMS_LIST_NUMX;
                             gmitem = gameWorld.GetItemObj(numitem);

@@ -979,7 +979,7 @@ public class GameWorld {
 		Arrays.fill(animrep, 1);
 		animticks = new float[numanims];
 		// 100000 means waiting to start (update re-runs step 0), and 99999 means finished.
-		Arrays.fill(animticks, 100000.0f); // 100000.0f and 99999.0f = stopped
+		Arrays.fill(animticks, 100000.0f);
 		for (int a = 0; a < numanimspr; a++) {
 			if (animmax[gameDef[5][(gameroom - 1) * LOC_DATA_ROWS + 15][a]
 				- 1] < gameDef[5][(gameroom - 1) * LOC_DATA_ROWS
