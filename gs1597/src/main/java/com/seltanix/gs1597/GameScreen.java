@@ -153,8 +153,7 @@ public class GameScreen extends Screen {
                 	loadsw = 0;
                     loadpass = "";
                 	// The query is read by position, not by key name: 1st value is the game
-                	// number, 2nd the password, 3rd loadsw, 4th the server slot. Integer.parseInt
-                	// throws NumberFormatException if any numeric value is malformed.
+                	// number, 2nd the password, 3rd loadsw, 4th the server slot.
                 	String nIntAr[] = nIntent.split("&");
                 	String nIntArx[] = nIntAr[0].split("=");
                     try {
