@@ -362,15 +362,15 @@ public class Assets {
 		
 		String ftype = ".ogg";
 		if (nummusic%2==0) ftype = ".mid";
-		SndMusic music;
+		SndMusic snd;
 		if (InAssets==0) {
 			 
-			music=newMusic(game,""+nummusic+ftype,true);
+			snd=newMusic(game,""+nummusic+ftype,true);
 		}else {
 			String fname=game.getFilesDir() +"/"+InAssets+"_" + nummusic + ftype;
-			music=newMusic(game,fname, false);
+			snd=newMusic(game,fname, false);
 		}
-		return music;
+		return snd;
 	}
 	
 	public static SndMusic newMusic(Game game, String filename, boolean useassets) {

@@ -302,9 +302,9 @@ public class Assets {
 	{
 		String ftype = ".ogg";
 		if (nummusic % 2 == 0) ftype = ".mid";
-	    SndMusic music;
-		if (InAssets == 0) music = newMusic(game, "" + nummusic + ftype, true); else music = newMusic(game, game.getFilesDir() + "/" + InAssets + "_" + nummusic + ftype, false);
-		return music;
+	    SndMusic snd;
+		if (InAssets == 0) snd = newMusic(game, "" + nummusic + ftype, true); else snd = newMusic(game, game.getFilesDir() + "/" + InAssets + "_" + nummusic + ftype, false);
+		return snd;
 	}
 
 	public static SndMusic newMusic(Game game, String filename, boolean useAssets) {
