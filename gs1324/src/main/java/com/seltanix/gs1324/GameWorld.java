@@ -2507,11 +2507,11 @@ public class GameWorld {
 		}
 		// The layout matches ExportState: lang, room, point, music, item count, items, flag count,
 		// flags, then four values per animation, then the default-action bit.
-		int tmpint = Integer.parseInt(statear[numitems + 5]);// from saved state
+		int savedflgs = Integer.parseInt(statear[numitems + 5]);
 		int numflgs = gameDef[6][0].length;// from current game data
 		// A save with more flags than the game defines cannot be mapped, so the game falls back to
 		// the start. A save with fewer flags leaves the extra flags at their loaded defaults.
-		if (numflgs < tmpint)
+		if (numflgs < savedflgs)
 		{
 			// saved state does not fit the game data
 			gameroom = 1;
@@ -2520,24 +2520,24 @@ public class GameWorld {
 			NewLocation(gameroom, true);
 			return false;
 		} else {
-			for (a = 0; a < tmpint; a++) {
+			for (a = 0; a < savedflgs; a++) {
 				gameDef[6][0][a] = Integer.parseInt(statear[numitems + 6 + a]);
 			}
 			// NewLocation resets the animation arrays and the auto action, so the saved animation
 			// state is applied after it, not before.
 			NewLocation(gameroom, false);
 			for (a = 0; a < numanims; a++) {
-				animsteps[a] = Integer.parseInt(statear[numitems + 6 + tmpint + (a * 4)]);
-				if (Integer.parseInt(statear[numitems + 6 + tmpint + (a * 4) + 1]) == 0) {
+				animsteps[a] = Integer.parseInt(statear[numitems + 6 + savedflgs + (a * 4)]);
+				if (Integer.parseInt(statear[numitems + 6 + savedflgs + (a * 4) + 1]) == 0) {
 					animback[a] = false;
 				} else {
 					animback[a] = true;
 				}
-				animrep[a] = Integer.parseInt(statear[numitems + 6 + tmpint + (a * 4) + 2]);
-				animticks[a] = Float.parseFloat(statear[numitems + 6 + tmpint + (a * 4) + 3]);
+				animrep[a] = Integer.parseInt(statear[numitems + 6 + savedflgs + (a * 4) + 2]);
+				animticks[a] = Float.parseFloat(statear[numitems + 6 + savedflgs + (a * 4) + 3]);
 			}
 			
-			if (Integer.parseInt(statear[numitems + 6 + tmpint + (numanims * 4)]) == 0) {
+			if (Integer.parseInt(statear[numitems + 6 + savedflgs + (numanims * 4)]) == 0) {
 				doaction = -1;
 				defaultact = false;
 			}
